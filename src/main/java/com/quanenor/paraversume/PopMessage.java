@@ -1,0 +1,8 @@
+package com.quanenor.paraversume;
+
+public class PopMessage
+{
+	public String Message;
+	public int    Color;
+	public int Expires;
+}
