@@ -146,7 +146,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 	
 		// prog for ui
 		Globals.programui = loadProgram("shaders/ui.vsh", "shaders/ui.fsh");
-		Globals.slotuialpha= GLES20.glGetAttribLocation(Globals.programui,"position");
+		Globals.slotuialpha= GLES20.glGetUniformLocation(Globals.programui,"alpha");
 		Globals.slotuiproj= GLES20.glGetUniformLocation(Globals.programui,"projection");
 		Globals.slotuipos= GLES20.glGetAttribLocation(Globals.programui,"position");
 		Globals.slotuitex= GLES20.glGetAttribLocation(Globals.programui,"texturec");
@@ -2009,7 +2009,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		// Changes to the player's own meters go to the Responder. Any other observable is assumed
 		// to be the current target.
 		if (observable == Globals.userself.Energy || observable == Globals.userself.Health) {
-			Globals.Responder.selfChanged();
+			Globals.Responder.SelfChanged();
 		} else {
 			targetChanged();
 		}

@@ -161,6 +161,8 @@ public class Globals
 	static float rotx;
 	static float roty;
 
+	public static Random Rand = new Random();
+
   public static User userself = new User();
 
 	static Vector<Mission> Missions = new Vector<Mission>();
@@ -267,7 +269,6 @@ public class Globals
 	static int targettapsize = 100;
 	static Target target;
 	static int seltargetptr;
-	public static Random Rand = new Random();
 
 	static File cachedir;	
 	static File datadir;	
