@@ -435,6 +435,7 @@ public class GameServer
 				if (!seeded)
 					Seed();
 				SendWhereabouts();
+				Changed(acc.self, 2, this);
 				break;
 			case 18:
 				int type = bb.get(), id = type == 0 ? 0 : packed(bb), action = bb.get() & 0xff;
@@ -750,6 +751,7 @@ public class GameServer
 				acc.self.x = target.x;
 				acc.self.y = target.y;
 				SendWhereabouts();
+				Changed(acc.self, 2, this);
 			}
 			else if (BUILDS.containsKey(action) && Spend(COSTS[BUILDS.get(action)]))
 			{
