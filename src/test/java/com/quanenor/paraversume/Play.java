@@ -33,6 +33,8 @@ class Play
 		Globals.rotx = Globals.roty = 0;
 		Globals.target = null;
 		Globals.seltargetptr = 0;
+		Globals.lastfeed = Globals.lastprivate = 0;
+		Globals.feeditem = Globals.pmitem = null;
 		Globals.soundpool = null;
 		Globals.player = null;
 		Globals.targets.clear();
