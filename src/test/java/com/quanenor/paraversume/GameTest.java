@@ -3,7 +3,6 @@ package com.quanenor.paraversume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,13 +93,12 @@ public class GameTest
 		final Target npc = Play.find(ObjectType.NPC);
 		Play.select(gv, npc);
 		Play.fire(gv, 0);
-		Play.waitFor("zapped", () -> has(gv.renderer.effects, ZapEffect.class, npc) && has(gv.renderer.effects2, FadeFromWhiteEffect.class, npc));
-		assertTrue(played("zap1.wav"));
+		Play.waitFor("zapped", () -> has(gv.renderer.effects, ZapEffect.class, npc) && has(gv.renderer.effects2, FadeFromWhiteEffect.class, npc)
+				&& played("zap1.wav"));
 		Play.fire(gv, 0);
-		Play.waitFor("destroyed", () -> has(gv.renderer.effects, ExploEffect.class, npc));
+		// destroyed: removed, no longer selected, exploding with its sound
+		Play.waitFor("destroyed", () -> has(gv.renderer.effects, ExploEffect.class, npc) && played("explode.wav") && Globals.target == null);
 		assertFalse(Globals.targets.contains(npc));
-		assertNull(Globals.target);
-		assertTrue(played("explode.wav"));
 
 		// with nothing selected the first segment builds a turret, which appears
 		Play.fire(gv, 0);
@@ -115,6 +113,29 @@ public class GameTest
 		Play.select(gv, siphon);
 		Play.fire(gv, 3);
 		Play.waitFor("healed", () -> has(gv.renderer.effects, HealEffect.class, siphon));
+	}
+
+	@Test
+	public void jumpLeavesTheGpsPositionAndDewarpReturnsToIt() throws Exception
+	{
+		final GameView gv = Play.enter("alice", "secret", 23, 33);
+		Target portal = Play.find(ObjectType.Portal);
+		final int px = portal.LocationX, py = portal.LocationY;
+		Play.select(gv, portal);
+		Play.fire(gv, 1);
+		Play.waitFor("jumped", () -> Globals.userself.LocationX == px && Globals.userself.LocationY == py && !gv.islocal);
+
+		// a GPS fix while away keeps the player where they jumped to
+		final Target seen = Globals.targets.firstElement();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Play.fix(23.001, 33.001);
+		Play.waitFor("fix answered", () -> gv._prevx == Play.mercatorX(33.001) && !Globals.targets.contains(seen));
+		assertEquals(px, Globals.userself.LocationX);
+		assertFalse(gv.islocal);
+
+		Play.fire(gv, 2);
+		Play.waitFor("back at the GPS position", () -> Globals.userself.LocationX == gv._prevx && Globals.userself.LocationY == gv._prevy);
+		assertTrue(gv.islocal);
 	}
 
 	@Test

@@ -87,6 +87,7 @@ class Play
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager)Globals.Activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 

@@ -38,10 +38,12 @@ public class WorldTest
 	@Test
 	public void gpsFixFillsTheWorldThatChangesAndIsDrawn() throws Exception
 	{
-		GameView gv = Play.enter("alice", "secret", 20, 30);
+		final GameView gv = Play.enter("alice", "secret", 20, 30);
 		final int x = Play.mercatorX(30), y = Globals.userself.LocationY;
 		assertEquals(x, Globals.userself.LocationX);
 		assertEquals(y, gv._prevy);
+		// the map's inverse projection gives the fix's latitude back
+		assertEquals(20, Math.toDegrees(2 * Math.atan(Math.exp(y / 20037508.34 * Math.PI)) - Math.PI / 2), 1e-4);
 		Set<Integer> types = new HashSet<Integer>();
 		for (Target t : Globals.targets)
 			types.add(t.OType);
@@ -58,14 +60,15 @@ public class WorldTest
 		bob.location(x + 100, y + 400);
 		Play.waitFor("bob", () -> user(2) != null);
 		bob.location(x + 150, y + 450);
-		Play.waitFor("bob moves", () -> user(2).LocationX == x + 150);
-		boolean moving = false;
-		synchronized (gv.renderer.movers)
-		{
-			for (MoverInfo mi : gv.renderer.movers)
-				moving |= mi.target == user(2) && mi.ox == x + 100 && mi.x == x + 150;
-		}
-		assertTrue(moving);
+		Play.waitFor("bob moves", () -> {
+			synchronized (gv.renderer.movers)
+			{
+				for (MoverInfo mi : gv.renderer.movers)
+					if (mi.target == user(2) && mi.ox == x + 100 && mi.x == x + 150 && user(2).LocationX == x + 150)
+						return true;
+			}
+			return false;
+		});
 		bob.turn(90);
 		Play.waitFor("bob turns", () -> Math.abs(user(2).rotation - Math.PI / 2) < 0.01);
 		bob.sock.close();
