@@ -432,9 +432,13 @@ public class GameServer
 				bb.getInt();
 				acc.self.x = bb.getInt();
 				acc.self.y = bb.getInt();
-				if (!seeded)
+				boolean first = !seeded;
+				if (first)
 					Seed();
 				SendWhereabouts();
+				// the client keeps its own attribute costs only once SelfInfo has told it its id
+				if (first)
+					SendAttributes();
 				Changed(acc.self, 2, this);
 				break;
 			case 18:

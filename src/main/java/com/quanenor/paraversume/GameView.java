@@ -358,7 +358,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 	void ShowChat()
 	{
 		ShowPanel(R.id.viewChats);
-		ShowChatTab(_chattab == 2 ? 0 : _chattab);
+		ShowChatTab(_chattab);
 	}
 
 	void ShowLocalChat()
@@ -569,7 +569,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 			Globals.Server.PurchaseItem(_store.elementAt(position).Code);
 		else if (item instanceof StatusMessage)
 			OpenChatItem((StatusMessage)item);
-		else
+		else if (((TextMessage)item).SenderID != 0)
 			ShowProfile(((TextMessage)item).SenderID);
 	}
 }
