@@ -113,10 +113,11 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 
 		if (name.equals(Globals.S_NEWMESSAGESLOADED))
 		{
-			Globals.MsgTeamChat.addAll(Globals.MsgTeamChatNew);
-			Globals.MsgTeamChatNew.clear();
-			Globals.MsgMixedChat.addAll(Globals.MsgMixedChatNew);
-			Globals.MsgMixedChatNew.clear();
+			// one line at a time, so a line the server thread adds meanwhile is not lost
+			while (!Globals.MsgTeamChatNew.isEmpty())
+				Globals.MsgTeamChat.add(Globals.MsgTeamChatNew.remove(0));
+			while (!Globals.MsgMixedChatNew.isEmpty())
+				Globals.MsgMixedChat.add(Globals.MsgMixedChatNew.remove(0));
 		}
 		else if (name.equals(Globals.S_OWNENTITIESCHANGED))
 		{
