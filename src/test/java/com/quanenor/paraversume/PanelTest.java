@@ -1,6 +1,7 @@
 package com.quanenor.paraversume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,7 @@ public class PanelTest
 		view(R.id.btnChatAll).performClick();
 		send(R.id.txtChat, R.id.btnChatSend, "hello all");
 		Play.waitFor("all line", () -> shows(R.id.lstChat, R.id.lblMessage, "hello all"));
-		assertTrue(!shows(R.id.lstChat, R.id.lblMessage, "hello team"));
+		assertFalse(shows(R.id.lstChat, R.id.lblMessage, "hello team"));
 
 		view(R.id.btnChatLocal).performClick();
 		send(R.id.txtChat, R.id.btnChatSend, "one");
@@ -167,7 +168,7 @@ public class PanelTest
 		assertEquals("Credits: 100\n", row(R.id.lstObjectives, 0, R.id.txtRewards));
 		assertTrue(row(R.id.lstObjectives, 0, R.id.txtExpires).startsWith("Expires in 14"));
 
-		a_back();
+		back();
 		Target npc = Play.find(ObjectType.NPC);
 		Play.select(gv, npc);
 		Play.fire(gv, 0);
@@ -177,7 +178,7 @@ public class PanelTest
 		assertEquals(View.GONE, list(R.id.lstObjectives).getAdapter().getView(0, null, list(R.id.lstObjectives)).findViewById(R.id.txtExpires).getVisibility());
 	}
 
-	private static void a_back()
+	private static void back()
 	{
 		((Paraversume)Globals.Activity).onBackPressed();
 	}
@@ -211,7 +212,7 @@ public class PanelTest
 		assertEquals("Turret: 100  Portal: 200  Siphon: 50", text(R.id.lblStructureCosts));
 		Play.waitFor("own siphon", () -> count(R.id.lstBuild) >= 1 && shows(R.id.lstBuild, R.id.lblPlacename, "Own siphon"));
 		int n = count(R.id.lstBuild);
-		a_back();
+		back();
 		Play.fire(gv, 1);
 		view(R.id.btnHandleBuild).performClick();
 		Play.waitFor("built siphon", () -> count(R.id.lstBuild) == n + 1 && shows(R.id.lstBuild, R.id.lblPlacename, "bob's siphon"));
