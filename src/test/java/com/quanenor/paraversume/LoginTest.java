@@ -68,8 +68,12 @@ public class LoginTest
 		a.findViewById(R.id.btnRegister).performClick();
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals("https://map.game-server.example/Game/Register/", shadowOf(web).getLastLoadedUrl());
+		// the page and its Close label cover the login form
+		assertTrue(Play.drawnAbove(web, a.findViewById(R.id.btnLogin)));
+		assertTrue(Play.drawnAbove(a.findViewById(R.id.txtRegisterClose), web));
 		a.findViewById(R.id.txtRegisterClose).performClick();
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.txtRegisterClose).getVisibility());
+		assertTrue(a.findViewById(R.id.btnLogin).isShown());
 	}
 }

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -105,6 +106,18 @@ class Play
 	{
 		touch(gv, MotionEvent.ACTION_DOWN, x, y);
 		touch(gv, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Whether top is shown and drawn over under: the later child where their branches part in the view tree. */
+	static boolean drawnAbove(View top, View under)
+	{
+		if (!top.isShown())
+			return false;
+		for (View t = top; t.getParent() instanceof ViewGroup; t = (View)t.getParent())
+			for (View u = under; u.getParent() instanceof ViewGroup; u = (View)u.getParent())
+				if (t.getParent() == u.getParent())
+					return ((ViewGroup)t.getParent()).indexOfChild(t) > ((ViewGroup)t.getParent()).indexOfChild(u);
+		return false;
 	}
 
 	/** Draws a frame, then taps the target's screen position until the renderer selects it. */
