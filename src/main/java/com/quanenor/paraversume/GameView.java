@@ -294,6 +294,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 				switch (tm.Type)
 				{
 				case TextMessage.MSGLocalChat:
+					tm.Stamp = Globals.SecondsEpoch();
 					Globals.MsgLocalChat.add(tm);
 					int n = Globals.MsgLocalChat.size();
 					((TextView)Globals.Activity.findViewById(R.id.lblLocalChat1)).setText(n > 1 ? ChatLine(Globals.MsgLocalChat.elementAt(n - 2)) : "");

@@ -82,7 +82,12 @@ public class PanelTest
 	public void chatTabsSendIndicatorAndLocalLabels() throws Exception
 	{
 		Play.enter("alice", "secret", 40, 50);
-		view(R.id.btnHandleChat).performClick();
+		// the handle reads "Chat" over its indicator image, and a tap on the word opens the panel
+		java.util.ArrayList<View> words = new java.util.ArrayList<View>();
+		view(R.id.btnHandleChat).getRootView().findViewsWithText(words, "Chat", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, words.size());
+		assertTrue(Play.drawnAbove(words.get(0), view(R.id.btnHandleChat)));
+		Play.tap(words.get(0));
 		assertEquals(View.VISIBLE, view(R.id.viewChats).getVisibility());
 		send(R.id.txtChat, R.id.btnChatSend, "hello team");
 		Play.waitFor("team line", () -> shows(R.id.lstChat, R.id.lblMessage, "hello team"));
@@ -100,6 +105,8 @@ public class PanelTest
 		Play.waitFor("local lines", () -> text(R.id.lblLocalChat2).equals("alice: two"));
 		assertEquals("alice: one", text(R.id.lblLocalChat1));
 		assertTrue(shows(R.id.lstChat, R.id.lblMessage, "two"));
+		for (int i = 0; i < count(R.id.lstChat); i++)
+			assertEquals("0 min", row(R.id.lstChat, i, R.id.lblTime));
 
 		// a chat line leads to its sender's profile
 		view(R.id.btnChatTeam).performClick();

@@ -108,6 +108,18 @@ class Play
 		touch(gv, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** Taps the middle of a view through the activity's window, as a finger would. */
+	static void tap(View v)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Whether top is shown and drawn over under: the later child where their branches part in the view tree. */
 	static boolean drawnAbove(View top, View under)
 	{
