@@ -97,15 +97,15 @@ class Play
 		return (int)(lon * 20037508.34 / 180);
 	}
 
-	static void touch(GameView gv, int action, double x, double y)
+	static void touch(View v, int action, double x, double y)
 	{
-		gv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float)x, (float)y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float)x, (float)y, 0));
 	}
 
-	static void tap(GameView gv, double x, double y)
+	static void tap(View v, double x, double y)
 	{
-		touch(gv, MotionEvent.ACTION_DOWN, x, y);
-		touch(gv, MotionEvent.ACTION_UP, x, y);
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Taps the middle of a view through the activity's window, as a finger would. */
@@ -114,9 +114,7 @@ class Play
 		shadowOf(Looper.getMainLooper()).idle();
 		int[] p = new int[2];
 		v.getLocationInWindow(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		tap(v.getRootView(), p[0] + v.getWidth() / 2.0, p[1] + v.getHeight() / 2.0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
