@@ -29,6 +29,7 @@ import com.quanenor.paraversume.effects.HealEffect;
 import com.quanenor.paraversume.effects.ScaleEffect;
 import com.quanenor.paraversume.effects.VisualEffect;
 import com.quanenor.paraversume.effects.ZapEffect;
+import com.quanenor.paraversume.targets.Portal;
 import com.quanenor.paraversume.targets.Target;
 
 import java.io.IOException;
@@ -422,7 +423,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 	void ShowPortalList()
 	{
 		ShowPanel(R.id.viewPortals);
-		((ListView)Globals.Activity.findViewById(R.id.lstPortals)).setAdapter(new PortalAdapter(getContext(), Globals.teamportals));
+		((ListView)Globals.Activity.findViewById(R.id.lstPortals)).setAdapter(new PortalAdapter(getContext(), new Vector<Portal>(Globals.teamportals)));
 	}
 
 	void ShowBuild()

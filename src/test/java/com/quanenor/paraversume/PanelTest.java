@@ -194,10 +194,16 @@ public class PanelTest
 	public void portalListWithFlagsInEachSort() throws Exception
 	{
 		GameView gv = Play.enter("alice", "secret", 44, 54);
-		Play.fire(gv, 3);
-		Play.waitFor("own portal", () -> Globals.teamportals.size() >= 2);
 		Play.tap(gv, 300, 20);
 		Play.waitFor("portal list", () -> view(R.id.viewPortals).getVisibility() == View.VISIBLE);
+		int n = count(R.id.lstPortals);
+		// one built while the list is open leaves its rows alone (ListView allows no unnotified change) until it opens again
+		Play.fire(gv, 3);
+		Play.waitFor("own portal", () -> Globals.teamportals.size() == n + 1);
+		assertEquals(n, count(R.id.lstPortals));
+		back();
+		Play.tap(gv, 300, 20);
+		Play.waitFor("list opened again", () -> count(R.id.lstPortals) == n + 1);
 		ListView lv = list(R.id.lstPortals);
 		assertTrue(((ImageView)lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgFlag)).getDrawable() != null);
 		view(R.id.btnSortName).performClick();
