@@ -591,7 +591,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			updateminimap = false;
 			// friendly and neutral icons fill from the front, hostile ones from the back
 			int pos1=0,pos2=(Globals.targets.size()-1)*6*6;
-			if (pos2>36000) pos2=36000;
+			if (pos2>36000-6*6) pos2=36000-6*6;
 			float ox, oy, os, ty, mms, rots, rotc, icons;
 			ox = ssizex - ssizex * 38 / 320;
 			oy = ssizey - ssizex * 40 / 320;
@@ -678,9 +678,9 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				minimapdata[minipos+3] = tx;
 				minimapdata[minipos+4] = ty;
 				
-				// Stops once the two fill pointers cross, so the front and back fills never
+				// Stops once the two fill pointers meet, so the front and back fills never
 				// overlap.
-				if (pos1>pos2)
+				if (pos1>=pos2)
 					break;
 				if (t.Faction!=0 && t.Faction!=3 && t.Faction!=Globals.userself.Faction)
 					pos2-=6*6;
@@ -689,7 +689,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			}
 			// The draw count covers every slot, front and back. Slots between the two fill regions
 			// are only empty when every target was written.
-			minipos=Globals.targets.size()*6*6;
+			minipos=Math.min(Globals.targets.size(),1000)*6*6;
 			}
 			// upload new data
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertbufs[4]);checkGlError("DF1");
@@ -1356,6 +1356,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				InputStream is = Globals.Activity.getAssets().open(name);
 
 				bmp=BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				Log.d("getAssetImage",e.getMessage());
 			}
@@ -1369,6 +1370,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			InputStream is = Globals.Activity.openFileInput(name);
 
 				bmp=BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				Log.d("loadImage",e.getMessage());
 			}
@@ -1438,6 +1440,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			InputStream is = Globals.Activity.openFileInput(name);
 
 			final Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			int[] pix = new int[bitmap.getWidth() * bitmap.getHeight()];
 			bitmap.getPixels(pix, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
@@ -1478,6 +1481,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			InputStream is = Globals.Activity.openFileInput(name);
 
 			bmp=BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -248,6 +248,10 @@ public class Globals
 	public static Vector<Bitmap> Badges = new Vector<Bitmap>();
 
  	static String webhash;
+	/**
+	 * Kept for this run only, never in prefs.
+	 */
+	static String password;
 
 	public static int [] MeshStarts = new int[Globals.MESHCOUNT]; 
 	public static int [] MeshGeomVerts = new int[Globals.MESHCOUNT];
@@ -387,8 +391,8 @@ public class Globals
 			//Stop music
 			if(player!=null)
 			{
-				// Stops without release; only Logout releases the player.
 				player.stop();
+				player.release();
 				player=null;
 			}
 	}
@@ -584,6 +588,8 @@ public class Globals
           downloadedSize += len1;
       }
       fos.close();
+      is.close();
+      c.disconnect();
       ok = true;
       }
        catch (Exception e) 

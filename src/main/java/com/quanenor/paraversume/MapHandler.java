@@ -105,13 +105,17 @@ public class MapHandler {
                                     nl = nl + len1;
                                 }
                                 fos.close();
+                                is.close();
+                                c.disconnect();
                             }
                             catch(Exception ex)
                             {
                                 ex.printStackTrace();
                             }
                         }
-                        final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        FileInputStream fis = new FileInputStream(file);
+                        final Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
 
                         // Undecodable files are deleted so the next request for that tile
                         // downloads it again.

@@ -105,7 +105,8 @@ public class Paraversume extends AppCompatActivity implements View.OnClickListen
 				{
 				SharedPreferences.Editor edit = Globals.prefs.edit();
 				edit.putString("Username",((TextView)findViewById(R.id.txtUsername)).getText().toString().trim());
-				edit.putString("Password",((TextView)findViewById(R.id.txtPassword)).getText().toString().trim());
+				Globals.password = ((TextView)findViewById(R.id.txtPassword)).getText().toString().trim();
+				edit.remove("Password");
 				edit.commit();
 				Globals.LocMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				Criteria c = new Criteria();

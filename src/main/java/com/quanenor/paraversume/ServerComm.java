@@ -102,6 +102,7 @@ public class ServerComm {
                             }
                         });
                         e.printStackTrace();
+                        Disconnect();
                         break;
                     }
                 }
@@ -188,7 +189,7 @@ public class ServerComm {
                     Collections.sort(Globals.targets, new Comparator<Target>() {
                         @Override
                         public int compare(Target lhs, Target rhs) {
-                            return (lhs.distanceTo(Globals.userself) < rhs.distanceTo(Globals.userself)) ? -1 : 1;
+                            return Float.compare(lhs.distanceTo(Globals.userself), rhs.distanceTo(Globals.userself));
                         }
                     });
                 }
@@ -461,7 +462,7 @@ public class ServerComm {
                     Collections.sort(Globals.targets, new Comparator<Target>() {
                         @Override
                         public int compare(Target lhs, Target rhs) {
-                            return (lhs.distanceTo(Globals.userself) < rhs.distanceTo(Globals.userself)) ? -1 : 1;
+                            return Float.compare(lhs.distanceTo(Globals.userself), rhs.distanceTo(Globals.userself));
                         }
                     });
                 }
@@ -485,7 +486,8 @@ public class ServerComm {
                     String url = "";
                     if (bb.position() < len)
                         url = readString(bb, "");
-                    Globals.Activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    if (url.length() > 0)
+                        Globals.Activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     Disconnect();
                 } else {
                     BinaryWriter bw = new BinaryWriter();
@@ -513,7 +515,8 @@ public class ServerComm {
                     String url = "";
                     if (bb.position() < len)
                         url = readString(bb, "");
-                    Globals.Activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    if (url.length() > 0)
+                        Globals.Activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     Disconnect();
                 } else {
                     Globals.webhash = readString(bb, "-");
@@ -868,7 +871,7 @@ public class ServerComm {
                 bw.writeInt16(PROTOCOLVERSION);
                 int lastuserupdate = 0;
                 bw.writeString(Globals.prefs.getString("Username", ""));
-                bw.writeString(Globals.prefs.getString("Password", ""));
+                bw.writeString(Globals.password);
                 bw.writeInt32(lastuserupdate);
                 byte flags = 64;
                 bw.writeByte(flags);

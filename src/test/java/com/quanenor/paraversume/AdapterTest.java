@@ -1,6 +1,7 @@
 package com.quanenor.paraversume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -112,5 +113,17 @@ public class AdapterTest
 		for (int i = 0; i < ages.length; i++)
 			assertEquals(shown[i], cell(a, i, R.id.lblPortalTime));
 		assertEquals("11km", cell(a, 0, R.id.lblPortalDistance));
+
+		// portals less than a metre apart in distance still sort nearest first
+		Globals.userself.LocationX = 0;
+		int[][] at = { { 2, 1 }, { 1, 1 }, { 1, 0 }, { 0, 0 } };
+		for (int i = 0; i < at.length; i++)
+		{
+			portals.get(i).LocationX = at[i][0];
+			portals.get(i).LocationY = at[i][1];
+		}
+		a.Sort(3);
+		for (int i = 1; i < at.length; i++)
+			assertTrue(portals.get(i - 1).realDistanceTo(Globals.userself) < portals.get(i).realDistanceTo(Globals.userself));
 	}
 }

@@ -55,6 +55,9 @@ public class ConnectTest
 		for (String f : new File("stubs/data").list())
 			assertTrue(f, new File(a.getFilesDir(), f).length() > 0);
 		assertEquals(GameServer.DATAVERSION, Globals.prefs.getInt("DataVersion", 0));
+		// the name is remembered, the password is not
+		assertEquals("alice", Globals.prefs.getString("Username", ""));
+		assertFalse(Globals.prefs.contains("Password"));
 
 		Play.end();
 		File atlas = new File(a.getFilesDir(), "atlas.png");

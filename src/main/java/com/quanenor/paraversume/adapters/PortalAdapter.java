@@ -142,9 +142,7 @@ public class PortalAdapter extends ArrayAdapter<Portal>
 				{
 					Collections.sort(this.values, new Comparator<Portal>()
 					{
-						// Truncating the difference to int makes portals less than a metre apart
-						// compare as equal.
-						public int compare(Portal f, Portal s) { return (int)(f.realDistanceTo(Globals.userself) - s.realDistanceTo(Globals.userself)); }
+						public int compare(Portal f, Portal s) { return Float.compare(f.realDistanceTo(Globals.userself), s.realDistanceTo(Globals.userself)); }
 					});
 					notifyDataSetChanged();
 				}

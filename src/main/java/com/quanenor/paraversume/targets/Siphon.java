@@ -85,7 +85,7 @@ public class Siphon extends Target {
 		// update and draw siphon particles
 		cnt=30*Energy.Value/Energy.Maximum;
 		if(cnt>0) {
-		for(int r=0;r<30;r++) {
+		for(int r=0;r<cnt;r++) {
 			// The reset limit 0.6 sits past the sin(h*5) peak at about 0.31; beyond 0.628 the size
 			// would turn negative.
 			if(parts[r*3+2]>0.6f) { //max for 30-particle siphon

@@ -76,8 +76,9 @@ public class Target {
 		// Copies so translation and rotation never change the caller's model matrix.
 		matrix = Arrays.copyOf(matmodel, 16);
 		Matrix.translateM(matrix, 0, x, 0f, z);
-		// Rotates by pi minus rotation, so rotation 0 faces the model the other way.
-		Matrix.rotateM(matrix, 0, (float) (Math.PI-rotation), 0f, 1f, 0f);
+		// Rotates by pi minus rotation, so rotation 0 faces the model the other way; rotateM takes
+		// degrees.
+		Matrix.rotateM(matrix, 0, (float) (Math.PI-rotation) * (float) 180 / (float) Math.PI, 0f, 1f, 0f);
 	}
 	
 	/**
