@@ -22,7 +22,7 @@ import java.util.List;
 
 import gameserver.GameServer;
 
-/** J3: connecting and logging in against the stand-in game server. */
+/** Connecting and logging in against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest
 {

@@ -32,7 +32,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Vector;
 
-/** J5 touch, J6 effects and sounds, J14 back button, J15 music, in the game view. */
+/** Touch, effects and sounds, the back button and music, in the game view. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
 {

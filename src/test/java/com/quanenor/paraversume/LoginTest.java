@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 login screen and J2 register page, through the activity as a player uses it. */
+/** The login screen and the register page, through the activity as a player uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {

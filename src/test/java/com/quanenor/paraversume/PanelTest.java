@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7-J13: the panels over the game, filled from the stand-in server. */
+/** The panels over the game, filled from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest
 {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J4: the GPS fix places the player; the world arrives, changes, is drawn and its map loads. */
+/** The GPS fix places the player; the world arrives, changes, is drawn and its map loads. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldTest
 {
