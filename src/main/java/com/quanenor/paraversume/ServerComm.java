@@ -117,7 +117,7 @@ public class ServerComm {
         int tag = bb.getShort();
         Log.d("ServerComm", String.valueOf(tag));
         switch (tag) {
-            case 2:
+            case MessageID.LocalItems:
                 synchronized(Globals.targets) {
                     Globals.targets.clear();
                 }
@@ -128,7 +128,7 @@ public class ServerComm {
                         break;
                     int count = readPacked(bb);
                     switch (objectType) {
-                        case 1:
+                        case ObjectType.User:
                             for (int i = 0; i < count; i++) {
                                 User newTarget = new User();
                                 newTarget.read(bb);
@@ -137,7 +137,7 @@ public class ServerComm {
                                 }
                             }
                             break;
-                        case 2:
+                        case ObjectType.NPC:
                             for (int i = 0; i < count; i++) {
                                 NPC newTarget = new NPC();
                                 newTarget.read(bb);
@@ -146,7 +146,7 @@ public class ServerComm {
                                 }
                             }
                             break;
-                        case 3:
+                        case ObjectType.Nexus:
                             for (int i = 0; i < count; i++) {
                                 Nexus newTarget = new Nexus();
                                 newTarget.read(bb);
@@ -155,7 +155,7 @@ public class ServerComm {
                                 }
                             }
                             break;
-                        case 4:
+                        case ObjectType.Turret:
                             for (int i = 0; i < count; i++) {
                                 Turret newTarget = new Turret();
                                 newTarget.read(bb);
@@ -164,7 +164,7 @@ public class ServerComm {
                                 }
                             }
                             break;
-                        case 5:
+                        case ObjectType.Portal:
                             for (int i = 0; i < count; i++) {
                                 Portal newTarget = new Portal();
                                 newTarget.read(bb);
@@ -173,7 +173,7 @@ public class ServerComm {
                                 }
                             }
                             break;
-                        case 6:
+                        case ObjectType.Siphon:
                             for (int i = 0; i < count; i++) {
                                 Siphon newTarget = new Siphon();
                                 newTarget.read(bb);
@@ -196,7 +196,7 @@ public class ServerComm {
 
                 Globals.Responder.LocationChanged();
                 break;
-            case 3:
+            case MessageID.SelfInfo:
                 int oldX = Globals.userself.LocationX;
                 int oldY = Globals.userself.LocationY;
                 Globals.userself.read(bb);
@@ -218,12 +218,12 @@ public class ServerComm {
                 }
                 Globals.Responder.SelfChanged();
                 break;
-            case 7:
+            case MessageID.ShowMessage:
                 TextMessage tm = new TextMessage();
                 tm.read(bb);
                 Globals.Responder.MessageReceived(tm);
                 break;
-            case 8:
+            case MessageID.ChangedItem:
                 while (bb.position() < len) {
                     int type = readPacked(bb);
                     int action = readPacked(bb);
@@ -231,15 +231,15 @@ public class ServerComm {
                     int oid = readPacked(bb);
                     bb.position(prepos);
 
-                    if ((type == 1) && (Globals.userself.ID == oid)) {
-                        if (action == 2)
+                    if ((type == ObjectType.User) && (Globals.userself.ID == oid)) {
+                        if (action == ChangeType.Parameters)
                             Globals.userself.read(bb);
                         else
                             readPacked(bb);
                         Globals.Responder.ObjectChanged(Globals.userself, action);
-                    } else if (action == 6) { // Rotation
+                    } else if (action == ChangeType.ActionStarted) {
                         readPacked(bb);//oid
-                        float tmprot = bb.getShort() * 3.14159265358979f / 180;
+                        float tmprot = bb.getShort() * (float)Math.PI / 180;
                         synchronized(Globals.targets) {
                             for (Target target : Globals.targets) {
                                 if ((target.OType == type) && (target.ID == oid)) {
@@ -249,7 +249,7 @@ public class ServerComm {
                                 }
                             }
                         }
-                    } else if (action == 7) {
+                    } else if (action == ChangeType.ActionStopped) {
                         readPacked(bb);//oid
                         synchronized(Globals.targets) {
                             for (Target target : Globals.targets) {
@@ -260,9 +260,9 @@ public class ServerComm {
                             }
                         }
                     } else {
-                        if (action == 4) { // Delete
+                        if (action == ChangeType.Destroyed) { // Delete
                             // Search for owned items
-                            if ((type != 1) && (type != 2)) {
+                            if ((type != ObjectType.User) && (type != ObjectType.NPC)) {
                                 for (Target ownedTarget : Globals.ownentities) {
                                     if ((ownedTarget.OType == type) && (ownedTarget.ID == oid)) {
                                         Globals.ownentities.remove(ownedTarget);
@@ -271,7 +271,7 @@ public class ServerComm {
                                     }
                                 }
                             }
-                            if (type == 5) {
+                            if (type == ObjectType.Portal) {
                                 for (Portal ownedPortal : Globals.teamportals) {
                                     if (ownedPortal.ID == oid) {
                                         Globals.teamportals.remove(ownedPortal);
@@ -280,14 +280,14 @@ public class ServerComm {
                                 }
                             }
                         }
-                        if ((action == 4) || (action == 1)) {
+                        if ((action == ChangeType.Destroyed) || (action == ChangeType.Disappeared)) {
                             readPacked(bb);
                             synchronized(Globals.targets) {
                                 for (Target target : Globals.targets) {
                                     if ((target.OType == type) && (target.ID == oid)) {
                                         Globals.targets.remove(target);
-                                        target.ScreenY = 99999.0f;
-                                        target.ScreenX = 99999.0f;
+                                        target.ScreenY = Globals.COORDOFFSCREEN;
+                                        target.ScreenX = Globals.COORDOFFSCREEN;
                                         Globals.Responder.ObjectChanged(target, action);
                                         break;
                                     }
@@ -298,9 +298,9 @@ public class ServerComm {
                             int prevY = 0;
                             float prevRotation = 0;
                             boolean found;
-                            if (action == 2) { // Update or add
+                            if (action == ChangeType.Parameters) { // Update or add
                                 int pos = bb.position();
-                                if (type == 5) {
+                                if (type == ObjectType.Portal) {
                                     for (Target target : Globals.teamportals) {
                                         if (target.ID == oid) {
                                             target.read(bb);
@@ -316,7 +316,7 @@ public class ServerComm {
                                         target = target2;
                                         if ((target.OType == type) && (target.ID == oid)) {
                                             found = true;
-                                            if ((type == 1) || (type == 2)) {
+                                            if ((type == ObjectType.User) || (type == ObjectType.NPC)) {
                                                 prevX = target.LocationX;
                                                 prevY = target.LocationY;
                                                 prevRotation = target.rotation;
@@ -324,7 +324,7 @@ public class ServerComm {
                                             bb.position(pos);
                                             target.read(bb);
                                             Globals.Responder.ObjectChanged(target, action);
-                                            if (((type == 1) || (type == 2))) {
+                                            if (((type == ObjectType.User) || (type == ObjectType.NPC))) {
                                                 if ((target.LocationX != prevX) ||
                                                         (target.LocationY != prevY) ||
                                                         (target.rotation != prevRotation))
@@ -339,7 +339,7 @@ public class ServerComm {
                                                         break;
                                                     }
                                                 }
-                                                if ((target != null) && (target.OType != 3)) {
+                                                if ((target != null) && (target.OType != ObjectType.Nexus)) {
                                                     Globals.ownentities.add(target);
                                                 }
                                                 Globals.Notifications.postNotification("OwnEntitiesChanged", null);
@@ -352,7 +352,7 @@ public class ServerComm {
                                     target = null;
                                     bb.position(pos);
                                     switch (type) {
-                                        case 1:
+                                        case ObjectType.User:
                                             target = new User();
                                             target.read(bb);
                                             if (target.distanceTo(Globals.userself) < (1536 * 1536))
@@ -360,7 +360,7 @@ public class ServerComm {
                                                     Globals.targets.add(target);
                                                 }
                                             break;
-                                        case 2:
+                                        case ObjectType.NPC:
                                             target = new NPC();
                                             target.read(bb);
                                             if (target.distanceTo(Globals.userself) < (1536 * 1536))
@@ -369,7 +369,7 @@ public class ServerComm {
                                                 }
                                             Globals.Responder.ObjectChanged(target, action);
                                             break;
-                                        case 4:
+                                        case ObjectType.Turret:
                                             target = new Turret();
                                             target.read(bb);
                                             if (target.distanceTo(Globals.userself) < (1536 * 1536))
@@ -378,7 +378,7 @@ public class ServerComm {
                                                 }
                                             Globals.Responder.ObjectChanged(target, action);
                                             break;
-                                        case 5:
+                                        case ObjectType.Portal:
                                             Portal portal = new Portal();
                                             portal.read(bb);
                                             if (portal.distanceTo(Globals.userself) < (1536 * 1536)) {
@@ -387,7 +387,7 @@ public class ServerComm {
                                                 }
                                                 Globals.Responder.ObjectChanged(portal, action);
                                             }
-                                            if ((portal.Faction == Globals.userself.Faction) || (Globals.userself.Faction == 3)) {
+                                            if ((portal.Faction == Globals.userself.Faction) || (Globals.userself.Faction == FactionType.FactionPPA)) {
                                                 for (Target tt : Globals.teamportals) {
                                                     if ((tt.OType == portal.OType) && (tt.ID == portal.ID)) {
                                                         Globals.teamportals.remove(tt);
@@ -401,7 +401,7 @@ public class ServerComm {
                                                 }
                                             }
                                             break;
-                                        case 6:
+                                        case ObjectType.Siphon:
                                             target = new Siphon();
                                             target.read(bb);
                                             if (target.distanceTo(Globals.userself) < (1536 * 1536))
@@ -413,8 +413,8 @@ public class ServerComm {
                                     }
                                     if (target != null) {
                                         // Added a viewable unit
-                                        Globals.Responder.ObjectChanged(target, 8);
-                                        if ((target.OType != 3) && (target.OType != 2) && (target.Owner.id == Globals.userself.ID)) {
+                                        Globals.Responder.ObjectChanged(target, ChangeType.Appeared);
+                                        if ((target.OType != ObjectType.Nexus) && (target.OType != ObjectType.NPC) && (target.Owner.id == Globals.userself.ID)) {
                                             for (Target tt : Globals.ownentities) {
                                                 if ((tt.OType == target.OType) && (tt.ID == target.ID)) {
                                                     Globals.ownentities.remove(tt);
@@ -448,7 +448,7 @@ public class ServerComm {
                                             break;
                                         }
                                     }
-                                    if ((target != null) && (target.OType != 3)) {
+                                    if ((target != null) && (target.OType != ObjectType.Nexus)) {
                                         Globals.ownentities.add(target);
                                     }
                                     Globals.Notifications.postNotification("OwnEntitiesChanged", null);
@@ -468,7 +468,7 @@ public class ServerComm {
                 }
                 Globals.Responder.ObjectsChanged();
                 break;
-            case 9:
+            case MessageID.ServerStart:
                 byte flag = bb.get();
                 if (flag != 0) { // Login failed
                     final String msg = readString(bb, "");
@@ -492,12 +492,12 @@ public class ServerComm {
                 } else {
                     BinaryWriter bw = new BinaryWriter();
                     bw.writeInt32(0);
-                    bw.writeInt16(0x29);
+                    bw.writeInt16(MessageID.CheckUpdates);
                     bw.writeInt16(Globals.prefs.getInt("DataVersion", 0));
                     SendPacket(bw);
                 }
                 break;
-            case 11:
+            case MessageID.LoginResponse:
                 flag = bb.get();
                 if (flag == 0) {
                     final String msg = readString(bb, "");
@@ -524,13 +524,13 @@ public class ServerComm {
                     if((Globals.launchkey != null) && (Globals.launchkey != "")) {
                         BinaryWriter bw = new BinaryWriter();
                         bw.writeInt32(0);
-                        bw.writeInt16(0x1d);
+                        bw.writeInt16(MessageID.LaunchKey);
                         bw.writeString(Globals.launchkey);
                         SendPacket(bw);
                     }
                 }
                 break;
-            case 14: // NewMessages
+            case MessageID.ChatMessages:
                 readPacked(bb);
                 int userid;
                 while (true) {
@@ -569,11 +569,10 @@ public class ServerComm {
                 _lastchat = bb.getInt();
                 Globals.Notifications.postNotification("NewMessagesLoaded", null);
                 break;
-            case 15: // Indicate new messages
-                userid = bb.get();
-                Globals.Responder.NewMessages(userid & 0xFF);
+            case MessageID.NewMessages: // Indicate new messages
+                Globals.Responder.NewMessages(bb.get() & 0xFF);
                 break;
-            case 16: // Teamportallist
+            case MessageID.PortalList: // Teamportallist
                 Globals.teamportals.clear();
                 int portalcnt = readPacked(bb);
                 Globals.teamportals.ensureCapacity(portalcnt + 10);
@@ -583,7 +582,7 @@ public class ServerComm {
                     Globals.teamportals.add(p);
                 }
                 break;
-            case 19:
+            case MessageID.UserChangeList:
                 int cnt = readPacked(bb);
                 for (int i=0;i<cnt;i++) {
                     int id=readPacked(bb);
@@ -601,24 +600,24 @@ public class ServerComm {
                 }
                 int lastactive=bb.getInt();
                 break;
-            case 20:
+            case MessageID.UserEntities:
                 while (true) {
                     int otype = bb.get();
                     if (otype == 0) // End marker
                         break;
                     Target p;
                     switch (otype) {
-                        case 4:
+                        case ObjectType.Turret:
                             p = new Turret();
                             p.read(bb);
                             Globals.ownentities.add(p);
                             break;
-                        case 5:
+                        case ObjectType.Portal:
                             p = new Portal();
                             p.read(bb);
                             Globals.ownentities.add(p);
                             break;
-                        case 6:
+                        case ObjectType.Siphon:
                             p = new Siphon();
                             p.read(bb);
                             Globals.ownentities.add(p);
@@ -627,7 +626,7 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("OwnEntitiesChanged", null);
                 break;
-            case 22:
+            case MessageID.UserAttributes:
                 Globals.attrsuserid = readPacked(bb);
                 int attcount = bb.get();
                 for (int i=0;i<attcount;i++) {
@@ -640,10 +639,10 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("DroneDataLoaded", null);
                 break;
-            case 25:
+            case MessageID.OnlineUsers:
                 Globals.Notifications.postNotification("OnlineDataLoaded", bb);
                 break;
-            case 26:
+            case MessageID.Missions:
                 int count = readPacked(bb);
                 if (count > 0) {
                     for (int i=0;i<count;i++) {
@@ -677,7 +676,7 @@ public class ServerComm {
 
                 Globals.Notifications.postNotification("MissionsChanged", null);
                 break;
-            case 31:
+            case MessageID.RuleList:
                 Globals.actiontexts.clear();
                 Globals.actiontexts.add("");
                 int cnt2 = bb.get();
@@ -708,7 +707,7 @@ public class ServerComm {
                     Globals.structurecosts[struc] = cost;
                 }
                 break;
-            case 34: // StatusMessages
+            case MessageID.StatusList: // StatusMessages
                 int pos=0;
                 int id=readPacked(bb);
                 while(id != 0) {
@@ -751,7 +750,7 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("StatusesLoaded", null);
                 break;
-            case 35: // Status comments
+            case MessageID.StatusResponse: // Status comments
                 if(Globals.feeditem != null) {
                     int statusid = readPacked(bb);
                     if(statusid == Globals.feeditem.ID) {
@@ -776,7 +775,7 @@ public class ServerComm {
                     }
                 }
                 break;
-            case 38: // StatusMessages
+            case MessageID.PrivateMessages:
                 pos=0;
                 id=readPacked(bb);
                 while(id != 0) {
@@ -808,7 +807,7 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("PrivMsgsLoaded", null);
                 break;
-            case 40: // PrivChat
+            case MessageID.PrivateChat: // PrivChat
                 if(Globals.pmitem != null) {
                     int chatid = readPacked(bb);
                     if(chatid == Globals.pmitem.ID) {
@@ -833,7 +832,7 @@ public class ServerComm {
                     }
                 }
                 break;
-            case 42: // Data
+            case MessageID.FileUpdates: // Data
                 String file = readString(bb, "");
                 if (file.length() > 0) {
                     Globals.Notifications.postNotification("DownloadUpdates", null);
@@ -867,7 +866,7 @@ public class ServerComm {
                 // Send Login packet
                 BinaryWriter bw = new BinaryWriter();
                 bw.writeInt32(0);
-                bw.writeInt16(0xA);
+                bw.writeInt16(MessageID.Login);
                 bw.writeInt16(PROTOCOLVERSION);
                 int lastuserupdate = 0;
                 bw.writeString(Globals.prefs.getString("Username", ""));
@@ -878,7 +877,7 @@ public class ServerComm {
                 bw.writeByte((byte) 0);
                 SendPacket(bw);
                 break;
-            case 45:
+            case MessageID.StoreItems:
                 Vector<StoreItem> res = new Vector<StoreItem>();
                 String sectname = readString(bb,"");
                 while (sectname.length() > 0) {
@@ -896,16 +895,16 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("StoreItemsLoaded", res);
                 break;
-            case 46:
+            case MessageID.CreditInfo:
                 Globals.credits = readPacked(bb);
                 Globals.userself.Experience = readPacked(bb);
                 Globals.Notifications.postNotification("CreditsUpdated", null);
                 break;
-            case 47:
+            case MessageID.BuffInfo:
                 pos = bb.position();
                 while ((id = readPacked(bb)) > 0) {
                     bb.position(pos);
-                    Boolean found = false;
+                    boolean found = false;
                     for (int i = 0; i < Globals.BuffItems.size(); i++) {
                         BuffItem buff = Globals.BuffItems.elementAt(i);
                         if (buff.ID == id) {
@@ -923,7 +922,7 @@ public class ServerComm {
                 }
                 Globals.Notifications.postNotification("BuffsChanged", null);
                 break;
-            case 49:
+            case MessageID.UserInfo:
                 int uid = readPacked(bb);
                 if (uid == Globals.playerviewid) {
                     UserInfo info = new UserInfo();
@@ -950,7 +949,7 @@ public class ServerComm {
                     Globals.Notifications.postNotification("UserInfoLoaded", info);
                 }
                 break;
-            case 50:
+            case MessageID.Settings:
                 String setts = readString(bb,"");
                 try {
                     Globals.ServerSettings = new JSONArray(setts);
@@ -1009,7 +1008,7 @@ public class ServerComm {
     void SendLocation(int physx, int physy, int jumpx, int jumpy) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(1);
+        bw.writeInt16(MessageID.ClientLocation);
         bw.writeInt32(physx);
         bw.writeInt32(physy);
         bw.writeInt32(jumpx);
@@ -1047,7 +1046,7 @@ public class ServerComm {
     public void SendAction(int action, Target target) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(18);
+        bw.writeInt16(MessageID.UserAction);
         if (target == null)
             bw.writeByte((byte) 0);
         else {
@@ -1055,14 +1054,14 @@ public class ServerComm {
             bw.writePacked(target.ID);
         }
         bw.writeByte((byte) action);
-        bw.writeInt16((int) (Globals.roty * 180 / 3.1415927f));
+        bw.writeInt16((int) (Globals.roty * 180 / (float)Math.PI));
         SendPacket(bw);
     }
 
     void LoadChat() {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(13);
+        bw.writeInt16(MessageID.GetMessages);
         bw.writeInt32(_lastchat);
         bw.writeInt32(_laststatus);
         SendPacket(bw);
@@ -1071,7 +1070,7 @@ public class ServerComm {
     void SendMessage(byte type, String msg) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(12);
+        bw.writeInt16(MessageID.SendMessage);
         bw.writeByte(type);
         try {
             bw.writeString(msg);
@@ -1084,7 +1083,7 @@ public class ServerComm {
     void LoadUserInfo(int userid) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(49);
+        bw.writeInt16(MessageID.UserInfo);
         bw.writePacked(userid);
         SendPacket(bw);
     }
@@ -1092,7 +1091,7 @@ public class ServerComm {
     void LoadOnlineUsers(int flags) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(24);
+        bw.writeInt16(MessageID.GetOnlineUsers);
         bw.writePacked(flags);
         SendPacket(bw);
     }
@@ -1101,7 +1100,7 @@ public class ServerComm {
     void UpgradeAttribute(int attribute) {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(23);
+        bw.writeInt16(MessageID.UpgradeAttribute);
         bw.writePacked(attribute);
         SendPacket(bw);
     }
@@ -1109,7 +1108,7 @@ public class ServerComm {
     void LoadStatuses() {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(32);
+        bw.writeInt16(MessageID.GetStatuses);
         bw.writePacked(Globals.lastfeed);
         SendPacket(bw);
     }
@@ -1118,7 +1117,7 @@ public class ServerComm {
         BinaryWriter bw = new BinaryWriter();
         if(Globals.feeditem != null) {
             bw.writeInt32(0);
-            bw.writeInt16(33);
+            bw.writeInt16(MessageID.GetStatus);
             bw.writePacked(Globals.feeditem.ID);
             bw.writePacked(Globals.feeditem.LastID);
             SendPacket(bw);
@@ -1128,7 +1127,7 @@ public class ServerComm {
     void LoadPrivateMessages() {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(37);
+        bw.writeInt16(MessageID.GetPrivateMessages);
         bw.writePacked(Globals.lastprivate);
         SendPacket(bw);
     }
@@ -1137,7 +1136,7 @@ public class ServerComm {
         BinaryWriter bw = new BinaryWriter();
         if(Globals.pmitem != null) {
             bw.writeInt32(0);
-            bw.writeInt16(39);
+            bw.writeInt16(MessageID.GetPrivateChat);
             bw.writePacked(Globals.pmitem.ID);
             bw.writePacked(Globals.pmitem.LastID);
             SendPacket(bw);
@@ -1147,8 +1146,8 @@ public class ServerComm {
     void SendPrivateMessage(String msg, int chatid) throws IOException {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(12);
-        bw.writeByte((byte)0x80);
+        bw.writeInt16(MessageID.SendMessage);
+        bw.writeByte((byte)TextMessage.MSGPrivateMessage);
         bw.writePacked(chatid);
         bw.writeString(msg);
         SendPacket(bw);
@@ -1157,8 +1156,8 @@ public class ServerComm {
     void SendPrivateMessageForUser(String msg, int userid) throws IOException {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(12);
-        bw.writeByte((byte)0x80);
+        bw.writeInt16(MessageID.SendMessage);
+        bw.writeByte((byte)TextMessage.MSGPrivateMessage);
         bw.writeByte((byte)0);
         bw.writePacked(userid);
         bw.writeString(msg);
@@ -1169,7 +1168,7 @@ public class ServerComm {
     void RequestStoreItems() {
         BinaryWriter bw = new BinaryWriter();
         bw.writeInt32(0);
-        bw.writeInt16(45);
+        bw.writeInt16(MessageID.StoreItems);
         SendPacket(bw);
     }
 
@@ -1177,7 +1176,7 @@ public class ServerComm {
         try {
             BinaryWriter bw = new BinaryWriter();
             bw.writeInt32(0);
-            bw.writeInt16(43);
+            bw.writeInt16(MessageID.Purchase);
             bw.writeByte((byte)1);
             bw.writeString(product);
             SendPacket(bw);
