@@ -3,8 +3,10 @@ package com.quanenor.paraversume.targets;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.GameRenderer;
 import com.quanenor.paraversume.Globals;
+import com.quanenor.paraversume.ObjectType;
 
 import java.nio.ByteBuffer;
 
@@ -17,15 +19,15 @@ public class NPC extends Target {
     float[] parts;
 
     public NPC() {
-        OType = 2;
+        OType = ObjectType.NPC;
         Owner = Globals.GetUser(0);
-        Faction = 3;
+        Faction = FactionType.FactionPPA;
         wobble = Globals.Rand.nextFloat() * 3.0f;
         wobblespeed = 0.1f + Globals.Rand.nextFloat() * 0.2f;
 
-        parts = new float[90];
+        parts = new float[Globals.NPCPARTICLECOUNT * 3];
         // Every particle starts at height 0, since the random factor is multiplied by zero.
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < Globals.NPCPARTICLECOUNT; i++) {
             parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
             parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
             parts[i * 3 + 2] = Globals.Rand.nextFloat() * 0.0f;
@@ -47,7 +49,7 @@ public class NPC extends Target {
         // World units map to view units at 1.5/1536, so 1536 world units become 1.5.
         v4[0] = (float)(LocationX - selfx) * 1.5f / 1536;
         v4[2] = -(float)(LocationY - selfy) * 1.5f / 1536;
-        v4[1] = -0.2f + (float)Math.sin(wobble)*0.025f;
+        v4[1] = Globals.NPCHEIGHT + (float)Math.sin(wobble)*0.025f;
         v4[3] = 1.0f;
         // Clip-space result lands in v4[4..7]; v4[6] is clip z and v4[7] is w for the divide
         // below.
@@ -72,7 +74,7 @@ public class NPC extends Target {
             GLES20.glUniform2f(Globals._texcellslot, 4f / 8f, 2f / 8f);
             // Mesh index is Type offset by 19, so Type must stay within the mesh tables past that
             // slot.
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Type + 19], Globals.MeshGeomVerts[Type + 19]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Type + Globals.MeshIDD1], Globals.MeshGeomVerts[Type + Globals.MeshIDD1]);
             //Set mouseover coordinates
             ScreenX = v4[4] + ssizex / 2;
             ScreenY = v4[5] + ssizey / 2;
@@ -80,8 +82,8 @@ public class NPC extends Target {
         else
         {
             // 99999 keeps the mouseover point off any real screen.
-            ScreenX = 99999;
-            ScreenY = 99999;
+            ScreenX = Globals.COORDOFFSCREEN;
+            ScreenY = Globals.COORDOFFSCREEN;
         }
     }
 
@@ -94,11 +96,11 @@ public class NPC extends Target {
         // Writes into the inherited vec rather than a local array.
         vec[0] = (float)(LocationX - selfx) * 1.5f / 1536;
         vec[2] = -(float)(LocationY - selfy) * 1.5f / 1536;
-        vec[1] = -0.2f + (float)Math.sin(wobble)*0.025f;
+        vec[1] = Globals.NPCHEIGHT + (float)Math.sin(wobble)*0.025f;
 
         // Particle count grows with damage: Maximum 100, Value 40 gives 60*30/100 = 18; full
         // health gives 0. Maximum must not be 0.
-        int cnt = (Health.Maximum - Health.Value) * 30 / Health.Maximum;
+        int cnt = (Health.Maximum - Health.Value) * Globals.NPCPARTICLECOUNT / Health.Maximum;
         if (cnt > 0) {
             int partcnt = 0;
             float t1, t2;

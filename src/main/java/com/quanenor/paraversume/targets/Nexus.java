@@ -3,8 +3,10 @@ package com.quanenor.paraversume.targets;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.GameRenderer;
 import com.quanenor.paraversume.Globals;
+import com.quanenor.paraversume.ObjectType;
 
 import java.nio.ByteBuffer;
 
@@ -16,7 +18,7 @@ public class Nexus extends Target {
     float[] parts;
 
     public Nexus() {
-        OType = 3;
+        OType = ObjectType.Nexus;
     }
 
     public void read(ByteBuffer bb) {
@@ -31,8 +33,8 @@ public class Nexus extends Target {
         Faction = Owner.faction;
 
         // Particles are reseeded on every read, restarting the animation each update.
-        parts = new float[300];
-        for (int i = 0; i < 100; i++) {
+        parts = new float[Globals.PARTICLECOUNT * 3];
+        for (int i = 0; i < Globals.PARTICLECOUNT; i++) {
             parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
             parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
             // Faction 0 starts all particles at 0.4, above the 0.3 cutoff, so none are ever drawn
@@ -64,31 +66,31 @@ public class Nexus extends Target {
             // Texture cell column is chosen per faction; any other faction keeps the previously
             // set cell uniform.
             switch (Faction) {
-                case 0:
+                case FactionType.FactionUndefined:
                     GLES20.glUniform2f(Globals._texcellslot, 2f/8f, 0.0f);
                     break;
-                case 1:
+                case FactionType.FactionAnarchists:
                     GLES20.glUniform2f(Globals._texcellslot, 0.0f, 0.0f);
                     break;
-                case 2:
+                case FactionType.FactionRadicals:
                     GLES20.glUniform2f(Globals._texcellslot, 1f/8f, 0.0f);
                     break;
-                case 3:
+                case FactionType.FactionPPA:
                     GLES20.glUniform2f(Globals._texcellslot, 3f/8f, 0.0f);
                     break;
             }
             GLES20.glUniformMatrix4fv(Globals._modelslot, 1, false, matrix, 0);
             GLES20.glUniform4f(Globals._objectposslot, 0.0f, v4[1], 0.0f, 0.0f);
             // Mesh slot 7 is fixed for every nexus.
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[7], Globals.MeshGeomVerts[7]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDNexus], Globals.MeshGeomVerts[Globals.MeshIDNexus]);
             //Set mouseover coordinates
             ScreenX = v4[4] + ssizex / 2;
             ScreenY = v4[5] + ssizey / 2;
         }
         else
         {
-            ScreenX = 99999;
-            ScreenY = 99999;
+            ScreenX = Globals.COORDOFFSCREEN;
+            ScreenY = Globals.COORDOFFSCREEN;
         }
     }
 
@@ -103,7 +105,7 @@ public class Nexus extends Target {
         vec[1] = -0.5f;
 
         int partcnt = 0;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < Globals.PARTICLECOUNT; i++) {
             // Past 0.3 a particle is respawned only for factions above 0; faction 0 leaves it
             // parked and unseen.
             if (parts[i*3+2] > 0.3f) {
@@ -118,7 +120,7 @@ public class Nexus extends Target {
                 float t1, t2;
                 // Faction 2 takes frames from atlas columns 4 to 7, others from 0 to 3, all in row
                 // 7.
-                t1 = 0.125f * (((Faction == 2) ? 4 : 0) + frame);
+                t1 = 0.125f * (((Faction == FactionType.FactionRadicals) ? 4 : 0) + frame);
                 t2 = 0.125f*7;
 
                 // Size follows sin(height*10), staying positive below the 0.3 cutoff, peaking near

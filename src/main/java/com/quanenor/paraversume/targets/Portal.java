@@ -3,8 +3,10 @@ package com.quanenor.paraversume.targets;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.GameRenderer;
 import com.quanenor.paraversume.Globals;
+import com.quanenor.paraversume.ObjectType;
 import com.quanenor.paraversume.ServerComm;
 
 import java.nio.ByteBuffer;
@@ -16,11 +18,11 @@ public class Portal extends Target {
 	 * Three floats per particle for 100 particles: angle around the axis in radians, rise speed
 	 * per step, and current height.
 	 */
-	float[] parts = new float[100*3];
+	float[] parts = new float[Globals.PARTICLECOUNT*3];
 	
 	public Portal() {
-		OType = 5;
-		for (int i=0;i<100;i++) {
+		OType = ObjectType.Portal;
+		for (int i=0;i<Globals.PARTICLECOUNT;i++) {
 			// Seeds particles at random heights up to 1.3 so the column starts full instead of all
 			// rising from the base at once.
 			parts[i*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;
@@ -68,20 +70,20 @@ public class Portal extends Target {
 		GLES20.glUniform2f(Globals._texcellslot, 0f, 0f);
 		
 		// draw
-			if(Faction==2) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[5], Globals.MeshGeomVerts[5]);
-			} else if(Faction==1) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[4], Globals.MeshGeomVerts[4]);
+			if(Faction==FactionType.FactionRadicals) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDPortalR], Globals.MeshGeomVerts[Globals.MeshIDPortalR]);
+			} else if(Faction==FactionType.FactionAnarchists) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDPortalA], Globals.MeshGeomVerts[Globals.MeshIDPortalA]);
 			}
 			if(Owner.id==Globals.userself.ID && Globals.MeshGeomVerts[18]>0) 
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[18], Globals.MeshGeomVerts[18]);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDOwnedStructure], Globals.MeshGeomVerts[Globals.MeshIDOwnedStructure]);
 		
 			// Off-screen objects get 99999 so screen-space picking never hits them.
 			ScreenX = vec[4]+ssizex/2;
 			ScreenY = vec[5]+ssizey/2;
 		} else {
-			ScreenY = 99999f;
-			ScreenX = 99999f;
+			ScreenY = Globals.COORDOFFSCREEN;
+			ScreenX = Globals.COORDOFFSCREEN;
 		}
 	}
 
@@ -98,7 +100,7 @@ public class Portal extends Target {
 		vec[2] = -(LocationY-selfy)*1.5f/256f/6f;
 		vec[1] = -0.5f;
 		// update and draw portal particles
-		for(int r=0;r<100;r++) {
+		for(int r=0;r<Globals.PARTICLECOUNT;r++) {
 			// A particle that rose past 1.3 is respawned near the base with a new angle and speed.
 			if(parts[r*3+2]>1.3f) {
 				parts[r*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;

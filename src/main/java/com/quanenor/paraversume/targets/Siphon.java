@@ -3,8 +3,10 @@ package com.quanenor.paraversume.targets;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.GameRenderer;
 import com.quanenor.paraversume.Globals;
+import com.quanenor.paraversume.ObjectType;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +16,7 @@ public class Siphon extends Target {
 	 */
 	float[] parts;
 	public Siphon() {
-		OType=6;
+		OType=ObjectType.Siphon;
 	}
 	
 	@Override
@@ -24,8 +26,8 @@ public class Siphon extends Target {
 		if(Owner==null || Owner.id!=owner) Owner = Globals.GetUser(owner);
 		Faction=Owner.faction;
 		// Every read reallocates and reseeds all 30 particles, restarting the animation.
-		parts = new float[30*3];
-		for (int i=0;i<30;i++) {
+		parts = new float[Globals.SIPHONPARTICLECOUNT*3];
+		for (int i=0;i<Globals.SIPHONPARTICLECOUNT;i++) {
 			parts[i*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;
 			parts[i*3+1] = Globals.Rand.nextFloat()*0.005f+0.001f;
 			parts[i*3+2] = Globals.Rand.nextFloat()*0.3f;
@@ -54,19 +56,19 @@ public class Siphon extends Target {
 		GLES20.glUniform2f(Globals._texcellslot, 0f, 0f);
 		
 		// draw
-			if(Faction==2) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[1], Globals.MeshGeomVerts[1]);
-			} else if(Faction==1) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[0], Globals.MeshGeomVerts[0]);
+			if(Faction==FactionType.FactionRadicals) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDSiphonR], Globals.MeshGeomVerts[Globals.MeshIDSiphonR]);
+			} else if(Faction==FactionType.FactionAnarchists) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDSiphonA], Globals.MeshGeomVerts[Globals.MeshIDSiphonA]);
 			}
 			if(Owner.id==Globals.userself.ID && Globals.MeshGeomVerts[18]>0) 
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[18], Globals.MeshGeomVerts[18]);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDOwnedStructure], Globals.MeshGeomVerts[Globals.MeshIDOwnedStructure]);
 		
 			ScreenX = vec[4]+ssizex/2;
 			ScreenY = vec[5]+ssizey/2;
 		} else {
-			ScreenY = 99999f;
-			ScreenX = 99999f;
+			ScreenY = Globals.COORDOFFSCREEN;
+			ScreenX = Globals.COORDOFFSCREEN;
 		}
 	}
 
@@ -83,7 +85,7 @@ public class Siphon extends Target {
 		vec[2] = -(LocationY-selfy)*1.5f/256f/6f;
 		vec[1] = -0.425f;
 		// update and draw siphon particles
-		cnt=30*Energy.Value/Energy.Maximum;
+		cnt=Globals.SIPHONPARTICLECOUNT*Energy.Value/Energy.Maximum;
 		if(cnt>0) {
 		for(int r=0;r<cnt;r++) {
 			// The reset limit 0.6 sits past the sin(h*5) peak at about 0.31; beyond 0.628 the size
@@ -97,7 +99,7 @@ public class Siphon extends Target {
 			} else {
 				frame = (int)((parts[r*3+1]-0.001f)*16f/0.005f) % 4;
 				// Faction 2 uses the atlas columns starting at 4, others start at 0.
-				txx = ((Faction==2?4:0)+frame)*0.125f;
+				txx = ((Faction==FactionType.FactionRadicals?4:0)+frame)*0.125f;
 				tyy = 1f-0.125f*1f;
 				// Size grows then shrinks as the particle rises: 0 at height 0, peak 0.4 near
 				// 0.31.

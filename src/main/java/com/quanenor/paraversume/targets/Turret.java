@@ -3,14 +3,16 @@ package com.quanenor.paraversume.targets;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.Globals;
+import com.quanenor.paraversume.ObjectType;
 
 import java.nio.ByteBuffer;
 
 public class Turret extends Target {
 	public byte Type;
 	public Turret() {
-		OType=4;
+		OType=ObjectType.Turret;
 	}
 	
 	@Override
@@ -50,20 +52,20 @@ public class Turret extends Target {
 		GLES20.glUniform2f(Globals._texcellslot, 0f, 0f);
 		
 		// draw
-			if(Faction==2) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[3], Globals.MeshGeomVerts[3]);
-			} else if(Faction==1) {
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[2], Globals.MeshGeomVerts[2]);
+			if(Faction==FactionType.FactionRadicals) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDTurretR], Globals.MeshGeomVerts[Globals.MeshIDTurretR]);
+			} else if(Faction==FactionType.FactionAnarchists) {
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDTurretA], Globals.MeshGeomVerts[Globals.MeshIDTurretA]);
 			}
 			// Owned objects get an extra overlay mesh, drawn only if that mesh has vertices.
 			if(Owner.id==Globals.userself.ID && Globals.MeshGeomVerts[18]>0) 
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[18], Globals.MeshGeomVerts[18]);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, Globals.MeshStarts[Globals.MeshIDOwnedStructure], Globals.MeshGeomVerts[Globals.MeshIDOwnedStructure]);
 
 			ScreenX = vec[4]+ssizex/2;
 			ScreenY = vec[5]+ssizey/2;
 		} else {
-			ScreenY = 99999f;
-			ScreenX = 99999f;
+			ScreenY = Globals.COORDOFFSCREEN;
+			ScreenX = Globals.COORDOFFSCREEN;
 		}
 	}
 }

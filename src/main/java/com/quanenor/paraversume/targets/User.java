@@ -5,6 +5,7 @@ import android.opengl.Matrix;
 
 import com.quanenor.paraversume.Globals;
 import com.quanenor.paraversume.ModelUser;
+import com.quanenor.paraversume.ObjectType;
 
 import java.nio.ByteBuffer;
 
@@ -17,10 +18,10 @@ public class User extends Target
 
 	public User()
 	{
-		OType=1;
+		OType=ObjectType.User;
 		// 40 damage particles, 3 floats each: angle around the ship, speed in 0.001..0.006, age.
-		parts=new float[120];
-		for (int i=0; i<40; i++)
+		parts=new float[Globals.USERPARTICLECOUNT*3];
+		for (int i=0; i<Globals.USERPARTICLECOUNT; i++)
 		{
 			parts[i*3+0]=Globals.Rand.nextFloat()*3.1415927f*2;
 			parts[i*3+1]=Globals.Rand.nextFloat()*0.005f+0.001f;
@@ -44,9 +45,9 @@ public class User extends Target
 			Owner=u;
 			// Ship ids 1..10 map to mesh slots 8..17; anything outside that range uses the
 			// faction's slot instead.
-			int meshidx=u.ship+8-1;
+			int meshidx=u.ship+Globals.MeshIDPlayerA-1;
 			// fall back to the faction's default ship mesh
-			if (meshidx<8 || meshidx>=18) meshidx=u.faction+8-1;
+			if (meshidx<Globals.MeshIDPlayerA || meshidx>=Globals.MeshIDOwnedStructure) meshidx=u.faction+Globals.MeshIDPlayerA-1;
 			MeshStart=Globals.MeshStarts[meshidx];
 			MeshVerts=Globals.MeshGeomVerts[meshidx];
 		}
@@ -58,7 +59,7 @@ public class User extends Target
 		wobble+=0.012435463f;
 		vec[0]=((float)(LocationX-selfx))*1.5f/1536.0f;
 		vec[2]=-((float)(LocationY-selfy))*1.5f/1536.0f;
-		vec[1]=-0.2f+(float)Math.sin(wobble)*0.005f;
+		vec[1]=Globals.PLAYERHEIGHT+(float)Math.sin(wobble)*0.005f;
 		vec[3]=1.0f;
 
 		// Writes the clip-space result into vec[4..7], leaving the world position in vec[0..3] for
@@ -69,8 +70,8 @@ public class User extends Target
 		if (!(vec[6]>0.1 && vec[4]<zz && vec[4]>-zz))
 		{
 			// Off-screen sentinel so screen-space lookups ignore a culled ship.
-			ScreenY=99999.0f;
-			ScreenX=99999.0f;
+			ScreenY=Globals.COORDOFFSCREEN;
+			ScreenX=Globals.COORDOFFSCREEN;
 
 			return;
 		}
@@ -98,11 +99,11 @@ public class User extends Target
 	{
 		vec[0]=((float)(LocationX-selfx))*1.5f/1536.0f;
 		vec[2]=-((float)(LocationY-selfy))*1.5f/1536.0f;
-		vec[1]=-0.2f+(float)Math.sin(wobble)*0.005f;
+		vec[1]=Globals.PLAYERHEIGHT+(float)Math.sin(wobble)*0.005f;
 
 		// Particle count grows with missing health, e.g. 25 of 100 missing gives 10; full health
 		// draws none.
-		int cnt=(Health.Maximum-Health.Value)*40/Health.Maximum;
+		int cnt=(Health.Maximum-Health.Value)*Globals.USERPARTICLECOUNT/Health.Maximum;
 		if (cnt>0)
 		{
 			int partcnt=0;
