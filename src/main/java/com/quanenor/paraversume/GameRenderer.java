@@ -228,7 +228,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		ByteBuffer bb = ByteBuffer.wrap(buf);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
-		for (int i=0;i<27;i++)
+		for (int i=0;i<Globals.MESHCOUNT;i++)
 			Globals.MeshStarts[i]=Globals.MeshGeomVerts[i]=0;
 		int vertcount=bb.getInt();
 		int meshcount=bb.getInt();
@@ -262,18 +262,18 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		}	
 		
 		// missing meshes fall back to mesh 19
-		for (int i=20;i<27;i++)
+		for (int i=Globals.MeshIDD2;i<Globals.MESHCOUNT;i++)
 			if (Globals.MeshStarts[i]==0)
 			{
-				Globals.MeshStarts[i]=Globals.MeshStarts[19];
-				Globals.MeshGeomVerts[i]=Globals.MeshGeomVerts[19];				
+				Globals.MeshStarts[i]=Globals.MeshStarts[Globals.MeshIDD1];
+				Globals.MeshGeomVerts[i]=Globals.MeshGeomVerts[Globals.MeshIDD1];				
 			}
 		// missing meshes fall back to mesh 11
-		for (int i=12;i<18;i++)
+		for (int i=Globals.MeshIDShip5;i<=Globals.MeshIDShip10;i++)
 			if (Globals.MeshStarts[i]==0)
 			{
-				Globals.MeshStarts[i]=Globals.MeshStarts[11];
-				Globals.MeshGeomVerts[i]=Globals.MeshGeomVerts[11];								
+				Globals.MeshStarts[i]=Globals.MeshStarts[Globals.MeshIDShip4];
+				Globals.MeshGeomVerts[i]=Globals.MeshGeomVerts[Globals.MeshIDShip4];								
 			}
 		FloatBuffer bbout = FloatBuffer.wrap(data);	
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertbufs[0]);
@@ -605,7 +605,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			for (Target t: Globals.targets) {
 				// Hostile means any faction other than 0, 3 or the player's own. This same test
 				// must match the pointer advance below.
-				if (t.Faction!=0 && t.Faction!=3 && t.Faction!=Globals.userself.Faction)
+				if (t.Faction!=FactionType.FactionUndefined && t.Faction!=FactionType.FactionPPA && t.Faction!=Globals.userself.Faction)
 					minipos=pos2;
 				else
 					minipos=pos1;
@@ -617,27 +617,24 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				// Rotates the offset by the camera heading so the minimap turns with the view.
 				xx = rotc * dx + rots * dy;
 				yy = rotc * dy - rots * dx;
-				float s=20.0f*ssizex/320;
-				if (t.OType!=1)
-					s=ssizex*12/320;
 				if (t.Faction==Globals.userself.Faction)
 					tx=1*mms;
-				else if (t.Faction==0)
+				else if (t.Faction==FactionType.FactionUndefined)
 					tx=2*mms;
-				else if (t.Faction==3)
+				else if (t.Faction==FactionType.FactionPPA)
 					tx=3*mms;
 				else
 					tx=0*mms;
 				ty = 0;
-				if (t.OType==3)
+				if (t.OType==ObjectType.Nexus)
 					ty=0*mms;
-				else if (t.OType==2 || t.OType==1)
+				else if (t.OType==ObjectType.NPC || t.OType==ObjectType.User)
 					ty=1*mms;
-				else if (t.OType==5)
+				else if (t.OType==ObjectType.Portal)
 					ty=2*mms;
-				else if (t.OType==6)
+				else if (t.OType==ObjectType.Siphon)
 					ty=3*mms;
-				else if (t.OType==4)
+				else if (t.OType==ObjectType.Turret)
 					ty=4*mms;
 				
 				// Six vertices per icon: two triangles, (-,-)(+,-)(+,+) and (+,+)(-,+)(-,-). The
@@ -682,7 +679,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				// overlap.
 				if (pos1>=pos2)
 					break;
-				if (t.Faction!=0 && t.Faction!=3 && t.Faction!=Globals.userself.Faction)
+				if (t.Faction!=FactionType.FactionUndefined && t.Faction!=FactionType.FactionPPA && t.Faction!=Globals.userself.Faction)
 					pos2-=6*6;
 				else
 					pos1+=6*6;
@@ -1499,7 +1496,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
     		 // inform the response handler
      		TextMessage tm=new TextMessage();
-     		tm.Type=4;
+     		tm.Type=TextMessage.MSGLocalChat;
      		tm.Sender="(System)";
      		tm.Message=String.format("Error: %s glErr %d",glOperation,error);
      		Globals.Responder.MessageReceived(tm);
@@ -1602,7 +1599,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 					Target t=Globals.targets.elementAt(i);
 			
 					// Targets whose ScreenX is 99999 are skipped.
-					if (t.ScreenX!=99999)
+					if (t.ScreenX!=Globals.COORDOFFSCREEN)
 					{
 						// The stored ScreenY is bottom-up, so it is flipped to compare with the
 						// top-down touch y.
@@ -1621,7 +1618,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				for (i=0;i<Globals.seltargetptr;i++)
 				{
 					Target t=Globals.targets.elementAt(i);
-					if (t.ScreenX!=99999)
+					if (t.ScreenX!=Globals.COORDOFFSCREEN)
 					{
 						int ndist=(int) ((t.ScreenX-x)*(t.ScreenX-x)+(ssizey-t.ScreenY-y)*(ssizey-t.ScreenY-y));
 						if (ndist<dist)
@@ -1677,46 +1674,46 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 					public void run() {
 						String name = newtarget.Name, add = "";
 						int namecolor = Color.rgb(0xcf, 0xcf, 0xcf), addcolor = Color.rgb(0xcf, 0xcf, 0xcf);
-						if (newtarget.OType == 1) {
-							if (newtarget.Faction == 0)
-								namecolor = Color.rgb(0xcf, 0xcf, 0xcf);
-							else if (newtarget.Faction == 1)
-								namecolor = Color.rgb(0xff, 0x5a, 0x00);
-							else if (newtarget.Faction == 2)
-								namecolor = Color.rgb(0x5a, 0x5a, 0xff);
-							else if (newtarget.Faction == 3)
-								namecolor = Color.rgb(0xff, 0xff, 0xff);
+						if (newtarget.OType == ObjectType.User) {
+							if (newtarget.Faction == FactionType.FactionUndefined)
+								namecolor = Globals.colorFactionUndefined;
+							else if (newtarget.Faction == FactionType.FactionAnarchists)
+								namecolor = Globals.colorFactionAnarchists;
+							else if (newtarget.Faction == FactionType.FactionRadicals)
+								namecolor = Globals.colorFactionRadicals;
+							else if (newtarget.Faction == FactionType.FactionPPA)
+								namecolor = Globals.colorFactionPPA;
 						} else {
 							namecolor = Color.rgb(0xcf, 0xcf, 0xcf);
-							if (newtarget.Faction == 0)
-								addcolor = Color.rgb(0xcf, 0xcf, 0xcf);
-							else if (newtarget.Faction == 1)
-								addcolor = Color.rgb(0xff, 0x5a, 0x00);
-							else if (newtarget.Faction == 2)
-								addcolor = Color.rgb(0x5a, 0x5a, 0xff);
-							else if (newtarget.Faction == 3)
-								addcolor = Color.rgb(0xff, 0xff, 0xff);
+							if (newtarget.Faction == FactionType.FactionUndefined)
+								addcolor = Globals.colorFactionUndefined;
+							else if (newtarget.Faction == FactionType.FactionAnarchists)
+								addcolor = Globals.colorFactionAnarchists;
+							else if (newtarget.Faction == FactionType.FactionRadicals)
+								addcolor = Globals.colorFactionRadicals;
+							else if (newtarget.Faction == FactionType.FactionPPA)
+								addcolor = Globals.colorFactionPPA;
 						}
 						// update more info
 						switch (newtarget.OType) {
-							case 3:
+							case ObjectType.Nexus:
 								Nexus u = (Nexus) newtarget;
 								add = u.Owner.name;
 								// hide shields meter
 								targethealth = 0;
 								break;
 		
-							case 4:
+							case ObjectType.Turret:
 								Turret t = (Turret) newtarget;
 								add = t.Owner.name;
 								break;
 		
-							case 5:
+							case ObjectType.Portal:
 								Portal a = (Portal) newtarget;
 								add = a.Owner.name;
 								break;
 		
-							case 6:
+							case ObjectType.Siphon:
 								add = newtarget.Owner.name;
 								break;
 						}
@@ -1836,9 +1833,9 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				{
 					cond=0;
 					cond|=1<<(Globals.target.OType+7);
-					if (Globals.target.Faction==3)
+					if (Globals.target.Faction==FactionType.FactionPPA)
 						cond|=1<<18;
-					else if (Globals.target.Faction==0)
+					else if (Globals.target.Faction==FactionType.FactionUndefined)
 						cond|=1<<19;
 					else if (Globals.target.Faction==Globals.userself.Faction)
 						cond|=1<<16;
@@ -1894,15 +1891,15 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 	private void ActionFired(int action) {
 		switch (action)
 		{
-		case 2: // jump to target
+		case Globals.ActionJump: // jump to target
 			if (Globals.target!=null)
 			{
 				// Jumping is refused for targets with a faction other than 0 or the player's own.
 				// The message is posted rather than shown directly.
-				if (Globals.target.Faction!=0 && Globals.target.Faction!=Globals.userself.Faction)
+				if (Globals.target.Faction!=FactionType.FactionUndefined && Globals.target.Faction!=Globals.userself.Faction)
 				{
 					final TextMessage tm=new TextMessage();
-					tm.Type=16;
+					tm.Type=TextMessage.MSGErrorMessage;
 					tm.Message="Can't jump to hostile targets";
 					Globals.Responder.post(new Runnable()
 					{
@@ -1923,12 +1920,12 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 			}
 			break;
 
-		case 0:
-		case 67:
-		case 68:
+		case Globals.ActionNone:
+		case Globals.ActionDestroyEntity:
+		case Globals.ActionJumpPortal:
 			break;
 		
-		case 3:
+		case Globals.ActionDewarp:
 			SetTarget(null);
 			
 			// return to the previous location
@@ -1954,8 +1951,8 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		if (attackshaker >= 0f) {
 			Matrix.setIdentityM(mViewMatrix, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, 0, -0.25f);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx + (float) Math.sin(shaker1)*attackshaker/90) * (float) 180 / (float) Math.PI, 1, 0, 0);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.roty + (float) Math.sin(shaker2)*attackshaker/90) * (float) 180 / (float) Math.PI, 0, 1, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx + (float) Math.sin(shaker1)*attackshaker/Globals.ATTACKSHAKEDIV) * (float) 180 / (float) Math.PI, 1, 0, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.roty + (float) Math.sin(shaker2)*attackshaker/Globals.ATTACKSHAKEDIV) * (float) 180 / (float) Math.PI, 0, 1, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, CAMERAHEIGHT, 0);
 			attackshaker-=0.59999996f;
 			shaker1+=0.973498f;
@@ -1963,8 +1960,8 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		} else if (inwarp) {
 			Matrix.setIdentityM(mViewMatrix, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, 0, -0.25f);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx+(float)Math.sin(warpshaker)*0.01f) * (float) 180 / (float) Math.PI, 1, 0, 0);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.roty+(float)Math.sin(warpshaker)*0.01f) * (float) 180 / (float) Math.PI, 0, 1, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * (float) 180 / (float) Math.PI, 1, 0, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.roty+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * (float) 180 / (float) Math.PI, 0, 1, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, CAMERAHEIGHT, 0);	
 			warpshaker+=0.973498f;
 		} else {	
@@ -1983,9 +1980,9 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		// and 0-3 the result.
 		float[] mat = new float[16];
 		Matrix.invertM(mat, 0, mViewMatrix, 0);
-		Globals.partup[4] = 0;Globals.partup[5] = 0.04f;Globals.partup[6] = 0; 
+		Globals.partup[4] = 0;Globals.partup[5] = Globals.PARTICLESIZE;Globals.partup[6] = 0; 
 		Matrix.multiplyMV(Globals.partup, 0, mat, 0, Globals.partup, 4);
-		Globals.partright[4] = 0.04f;Globals.partright[5] = 0;Globals.partright[6] = 0;
+		Globals.partright[4] = Globals.PARTICLESIZE;Globals.partright[5] = 0;Globals.partright[6] = 0;
 		Matrix.multiplyMV(Globals.partright, 0, mat, 0, Globals.partright, 4);
 		
 		GLES20.glUseProgram(Globals.program1);checkGlError("RM1");
