@@ -254,7 +254,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 		effect.target = target;
 		effect.x = target.LocationX;
 		effect.y = target.LocationY;
-		effect.z = target.OType == 1 ? Globals.PLAYERHEIGHT : Globals.NPCHEIGHT;
+		effect.z = target.OType == ObjectType.User ? Globals.PLAYERHEIGHT : Globals.NPCHEIGHT;
 		synchronized (list)
 		{
 			list.add(effect);
@@ -267,7 +267,7 @@ public class GameView extends GLSurfaceView implements Observer, LocationListene
 		synchronized (Globals.targets)
 		{
 			for (Target t : Globals.targets)
-				if (t.Faction != 0 && t.Faction != 3 && t.Faction != Globals.userself.Faction)
+				if (t.Faction != FactionType.FactionUndefined && t.Faction != FactionType.FactionPPA && t.Faction != Globals.userself.Faction)
 					baddies = true;
 		}
 		if (baddies && !renderer.baddiesnear)

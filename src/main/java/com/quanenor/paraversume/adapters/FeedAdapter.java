@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanenor.paraversume.FactionType;
 import com.quanenor.paraversume.Globals;
 import com.quanenor.paraversume.R;
 import com.quanenor.paraversume.StatusMessage;
@@ -59,25 +60,25 @@ public class FeedAdapter extends ArrayAdapter<StatusMessage>
 		// The trailing newline adds one blank line of height below the message text.
 		txtLabel.setText(message.Message + "\n");
 		
-		if (message.Faction == 1)
+		if (message.Faction == FactionType.FactionAnarchists)
 		{
 			txtLabel = (TextView) rowView.findViewById(R.id.lblUser);
-			txtLabel.setTextColor(0xffff5a00);
+			txtLabel.setTextColor(Globals.colorFactionAnarchists);
 		}
-		else if (message.Faction == 2)
+		else if (message.Faction == FactionType.FactionRadicals)
 		{
 			txtLabel = (TextView) rowView.findViewById(R.id.lblUser);
-			txtLabel.setTextColor(0xff5a5aff);
+			txtLabel.setTextColor(Globals.colorFactionRadicals);
 		}
-		else if (message.Faction == 3)
+		else if (message.Faction == FactionType.FactionPPA)
 		{
 			txtLabel = (TextView) rowView.findViewById(R.id.lblUser);
-			txtLabel.setTextColor(0xffffffff);
+			txtLabel.setTextColor(Globals.colorFactionPPA);
 		}
 		else
 		{
 			txtLabel = (TextView) rowView.findViewById(R.id.lblUser);
-			txtLabel.setTextColor(0xffcfcfcf);
+			txtLabel.setTextColor(Globals.colorFactionUndefined);
 		}
 		
 		txtLabel = (TextView) rowView.findViewById(R.id.lblTime);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.quanenor.paraversume.ObjectType;
 import com.quanenor.paraversume.R;
 import com.quanenor.paraversume.targets.Target;
 
@@ -55,11 +56,11 @@ public class StructureAdapter extends ArrayAdapter<Target>
 			TextView txtLabel = (TextView) rowView.findViewById(R.id.lblName);
 			
 			// object types: 5 portal, 6 siphon, 4 turret
-			if (t.OType == 5)
+			if (t.OType == ObjectType.Portal)
 				txtLabel.setText("Portal");
-			else if (t.OType == 6)
+			else if (t.OType == ObjectType.Siphon)
 				txtLabel.setText("Siphon");
-			else if (t.OType == 4)
+			else if (t.OType == ObjectType.Turret)
 				txtLabel.setText("Turret");
 			
 			txtLabel = (TextView) rowView.findViewById(R.id.lblPlacename);
