@@ -14,8 +14,8 @@ public class ExploEffect extends VisualEffect
 	{
 		// Three floats per particle hold a fixed offset direction, filled once here and scaled
 		// each frame.
-		mem = new float[100 * 3];
-		for(int i = 0; i < 100 * 3; i += 3)
+		mem = new float[Globals.PARTICLECOUNT * 3];
+		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
 			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so together with the full-circle angle the offsets
@@ -49,7 +49,7 @@ public class ExploEffect extends VisualEffect
 		
 		
 		// each particle is a billboard quad made of two triangles
-		for(int i = 0; i < 100 * 6; i++)
+		for(int i = 0; i < Globals.PARTICLECOUNT * 6; i++)
 		{
 			// Particle i is written as vertices 6i to 6i+5, so the loop index is 6·particle and
 			// i/2 equals 3·particle, the start of its mem triple.

@@ -14,8 +14,8 @@ public class HealEffect extends VisualEffect
 	{
 		// Each particle gets one fixed random offset on a spherical shell, three floats per
 		// particle.
-		mem = new float[100 * 3];
-		for(int i = 0; i < 100 * 3; i += 3)
+		mem = new float[Globals.PARTICLECOUNT * 3];
+		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
 			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so the offsets cover the full sphere.
@@ -47,7 +47,7 @@ public class HealEffect extends VisualEffect
 		float zoom = (float)Math.sin(pos * 3.1415927f * 2.0f) / 2.0f;
 		
 		// each particle is a billboard quad made of two triangles
-		for(int i = 0; i < 100 * 6; i++)
+		for(int i = 0; i < Globals.PARTICLECOUNT * 6; i++)
 		{
 			// cos(pos·pi) falls from 1 at pos 0 to 0 at pos 0.5, pulling particles into the
 			// centre. i/2 is 3·particle because i advances by 6 per particle.

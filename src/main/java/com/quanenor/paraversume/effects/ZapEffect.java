@@ -13,8 +13,8 @@ public class ZapEffect extends VisualEffect
 	public ZapEffect()
 	{
 		// Each particle gets a fixed random offset on a spherical shell of radius 0.05 to 0.1.
-		mem = new float[100 * 3];
-		for(int i = 0; i < 100 * 3; i += 3)
+		mem = new float[Globals.PARTICLECOUNT * 3];
+		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
 			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so the offsets cover the full sphere.
@@ -48,7 +48,7 @@ public class ZapEffect extends VisualEffect
 		float zoom = (float)Math.cos(pos * 3.1415927f) / 2.0f;
 		
 		// each particle is a billboard quad made of two triangles, scaled by zoom
-		for(int i = 0; i < 100 * 6; i++)
+		for(int i = 0; i < Globals.PARTICLECOUNT * 6; i++)
 		{
 			// sin(pos·pi) spreads particles from 0 outward to full reach at pos 0.5. i/2 is
 			// 3·particle because i advances by 6 per particle.
