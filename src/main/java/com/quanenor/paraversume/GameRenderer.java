@@ -1876,7 +1876,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 				_imgActionLabel.setImageBitmap(Globals.actionimages.get(Globals.actiontexts.elementAt(this.actions[ang])));
 				// Brightness grows with distance past the inner radius, from 0.7 at the edge up to
 				// 1.15 at most.
-				actionalphas[ang]=(0.4f+0.6f*((float) 0.5f+Math.min(((dist - sx) / sx / 4),0.75f)));
+				actionalphas[ang]=(0.4f+0.6f*(0.5f+Math.min(((dist - sx) / sx / 4),0.75f)));
 			}
 			else
 			{
@@ -1951,8 +1951,8 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		if (attackshaker >= 0f) {
 			Matrix.setIdentityM(mViewMatrix, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, 0, -0.25f);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx + (float) Math.sin(shaker1)*attackshaker/Globals.ATTACKSHAKEDIV) * (float) 180 / (float) Math.PI, 1, 0, 0);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.roty + (float) Math.sin(shaker2)*attackshaker/Globals.ATTACKSHAKEDIV) * (float) 180 / (float) Math.PI, 0, 1, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx + (float) Math.sin(shaker1)*attackshaker/Globals.ATTACKSHAKEDIV) * 180 / (float) Math.PI, 1, 0, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.roty + (float) Math.sin(shaker2)*attackshaker/Globals.ATTACKSHAKEDIV) * 180 / (float) Math.PI, 0, 1, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, CAMERAHEIGHT, 0);
 			attackshaker-=0.59999996f;
 			shaker1+=0.973498f;
@@ -1960,15 +1960,15 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		} else if (inwarp) {
 			Matrix.setIdentityM(mViewMatrix, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, 0, -0.25f);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * (float) 180 / (float) Math.PI, 1, 0, 0);
-			Matrix.rotateM(mViewMatrix, 0, (Globals.roty+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * (float) 180 / (float) Math.PI, 0, 1, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.rotx+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * 180 / (float) Math.PI, 1, 0, 0);
+			Matrix.rotateM(mViewMatrix, 0, (Globals.roty+(float)Math.sin(warpshaker)*Globals.WARPSHAKEAMPLITUDE) * 180 / (float) Math.PI, 0, 1, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, CAMERAHEIGHT, 0);	
 			warpshaker+=0.973498f;
 		} else {	
 			Matrix.setIdentityM(mViewMatrix, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, 0, -0.25f);
-			Matrix.rotateM(mViewMatrix, 0, Globals.rotx * (float) 180 / (float) Math.PI, 1, 0, 0);
-			Matrix.rotateM(mViewMatrix, 0, Globals.roty * (float) 180 / (float) Math.PI, 0, 1, 0);
+			Matrix.rotateM(mViewMatrix, 0, Globals.rotx * 180 / (float) Math.PI, 1, 0, 0);
+			Matrix.rotateM(mViewMatrix, 0, Globals.roty * 180 / (float) Math.PI, 0, 1, 0);
 			Matrix.translateM(mViewMatrix, 0, 0, CAMERAHEIGHT, 0);
 		}
 		// Globals.mattotal is projection times view, for code that projects to screen space.

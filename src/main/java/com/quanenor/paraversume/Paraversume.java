@@ -84,7 +84,7 @@ public class Paraversume extends AppCompatActivity implements View.OnClickListen
 		{
 		case R.id.btnLogin:
 			{
-			Boolean err = true;
+			boolean err = true;
 
 			if (((TextView)findViewById(R.id.txtUsername)).getText().toString().trim().length() == 0)
 				{

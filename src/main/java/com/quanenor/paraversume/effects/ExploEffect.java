@@ -17,10 +17,10 @@ public class ExploEffect extends VisualEffect
 		mem = new float[Globals.PARTICLECOUNT * 3];
 		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
-			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
+			float angle = Globals.Rand.nextFloat() * (float)Math.PI * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so together with the full-circle angle the offsets
 			// cover a whole sphere.
-			float elevation = Globals.Rand.nextFloat() * 3.1415927f - 3.1415927f / 2.0f;
+			float elevation = Globals.Rand.nextFloat() * (float)Math.PI - (float)Math.PI / 2.0f;
 			// Radius 0.05 to 0.1 gives the shell some thickness.
 			float radius = Globals.Rand.nextFloat() * 0.05f + 0.05f;
 			

@@ -17,9 +17,9 @@ public class HealEffect extends VisualEffect
 		mem = new float[Globals.PARTICLECOUNT * 3];
 		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
-			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
+			float angle = Globals.Rand.nextFloat() * (float)Math.PI * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so the offsets cover the full sphere.
-			float elevation = Globals.Rand.nextFloat() * 3.1415927f - 3.1415927f / 2.0f;
+			float elevation = Globals.Rand.nextFloat() * (float)Math.PI - (float)Math.PI / 2.0f;
 			float radius = Globals.Rand.nextFloat() * 0.05f + 0.05f;
 			
 			mem[i + 0] = (float)Math.cos(elevation) * radius * (float)Math.cos(angle);
@@ -44,16 +44,16 @@ public class HealEffect extends VisualEffect
 		// The +4 row offset places this effect's frames in atlas rows 4 and 5.
 		float tex_top = (frame / 8 + 4) * 0.125f;
 		
-		float zoom = (float)Math.sin(pos * 3.1415927f * 2.0f) / 2.0f;
+		float zoom = (float)Math.sin(pos * (float)Math.PI * 2.0f) / 2.0f;
 		
 		// each particle is a billboard quad made of two triangles
 		for(int i = 0; i < Globals.PARTICLECOUNT * 6; i++)
 		{
 			// cos(pos·pi) falls from 1 at pos 0 to 0 at pos 0.5, pulling particles into the
 			// centre. i/2 is 3·particle because i advances by 6 per particle.
-			float x = mem[i / 2 + 0] * (float)Math.cos(pos * 3.1415927f) * 2.0f + X;
-			float y = mem[i / 2 + 1] * (float)Math.cos(pos * 3.1415927f) * 2.0f + Y;
-			float z = mem[i / 2 + 2] * (float)Math.cos(pos * 3.1415927f) * 2.0f + Z;
+			float x = mem[i / 2 + 0] * (float)Math.cos(pos * (float)Math.PI) * 2.0f + X;
+			float y = mem[i / 2 + 1] * (float)Math.cos(pos * (float)Math.PI) * 2.0f + Y;
+			float z = mem[i / 2 + 2] * (float)Math.cos(pos * (float)Math.PI) * 2.0f + Z;
 
 			Globals.partdata[i * 5 + 0] = x - Globals.partup[0] - Globals.partright[0];
 			Globals.partdata[i * 5 + 1] = y - Globals.partup[1] - Globals.partright[1];

@@ -16,9 +16,9 @@ public class ZapEffect extends VisualEffect
 		mem = new float[Globals.PARTICLECOUNT * 3];
 		for(int i = 0; i < Globals.PARTICLECOUNT * 3; i += 3)
 		{
-			float angle = Globals.Rand.nextFloat() * 3.1415927f * 2.0f;
+			float angle = Globals.Rand.nextFloat() * (float)Math.PI * 2.0f;
 			// Elevation spans -pi/2 to pi/2, so the offsets cover the full sphere.
-			float elevation = Globals.Rand.nextFloat() * 3.1415927f - 3.1415927f / 2.0f;
+			float elevation = Globals.Rand.nextFloat() * (float)Math.PI - (float)Math.PI / 2.0f;
 			float radius = Globals.Rand.nextFloat() * 0.05f + 0.05f;
 			
 			mem[i + 0] = (float)Math.cos(elevation) * radius * (float)Math.cos(angle);
@@ -45,16 +45,16 @@ public class ZapEffect extends VisualEffect
 		
 		// The quad half-size shrinks from 0.5 at pos 0 to 0 at pos 0.5, so the sparks vanish as
 		// the effect ends.
-		float zoom = (float)Math.cos(pos * 3.1415927f) / 2.0f;
+		float zoom = (float)Math.cos(pos * (float)Math.PI) / 2.0f;
 		
 		// each particle is a billboard quad made of two triangles, scaled by zoom
 		for(int i = 0; i < Globals.PARTICLECOUNT * 6; i++)
 		{
 			// sin(pos·pi) spreads particles from 0 outward to full reach at pos 0.5. i/2 is
 			// 3·particle because i advances by 6 per particle.
-			float x = mem[i / 2 + 0] * (float)Math.sin(pos * 3.1415927f) * 2.0f + X;
-			float y = mem[i / 2 + 1] * (float)Math.sin(pos * 3.1415927f) * 2.0f + Y;
-			float z = mem[i / 2 + 2] * (float)Math.sin(pos * 3.1415927f) * 2.0f + Z;
+			float x = mem[i / 2 + 0] * (float)Math.sin(pos * (float)Math.PI) * 2.0f + X;
+			float y = mem[i / 2 + 1] * (float)Math.sin(pos * (float)Math.PI) * 2.0f + Y;
+			float z = mem[i / 2 + 2] * (float)Math.sin(pos * (float)Math.PI) * 2.0f + Z;
 
 			// The billboard corners are scaled by zoom, unlike the other particle effects.
 			Globals.partdata[i * 5 + 0] = x - Globals.partup[0] * zoom - Globals.partright[0] * zoom;

@@ -28,7 +28,7 @@ public class NPC extends Target {
         parts = new float[Globals.NPCPARTICLECOUNT * 3];
         // Every particle starts at height 0, since the random factor is multiplied by zero.
         for (int i = 0; i < Globals.NPCPARTICLECOUNT; i++) {
-            parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
+            parts[i * 3 + 0] = Globals.Rand.nextFloat() * (float)Math.PI * 2;
             parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
             parts[i * 3 + 2] = Globals.Rand.nextFloat() * 0.0f;
         }
@@ -47,8 +47,8 @@ public class NPC extends Target {
     {
         float[] v4 = new float[8];
         // World units map to view units at 1.5/1536, so 1536 world units become 1.5.
-        v4[0] = (float)(LocationX - selfx) * 1.5f / 1536;
-        v4[2] = -(float)(LocationY - selfy) * 1.5f / 1536;
+        v4[0] = (LocationX - selfx) * 1.5f / 1536;
+        v4[2] = -(LocationY - selfy) * 1.5f / 1536;
         v4[1] = Globals.NPCHEIGHT + (float)Math.sin(wobble)*0.025f;
         v4[3] = 1.0f;
         // Clip-space result lands in v4[4..7]; v4[6] is clip z and v4[7] is w for the divide
@@ -94,8 +94,8 @@ public class NPC extends Target {
     public void drawpart(int selfx, int selfy, float time)
     {
         // Writes into the inherited vec rather than a local array.
-        vec[0] = (float)(LocationX - selfx) * 1.5f / 1536;
-        vec[2] = -(float)(LocationY - selfy) * 1.5f / 1536;
+        vec[0] = (LocationX - selfx) * 1.5f / 1536;
+        vec[2] = -(LocationY - selfy) * 1.5f / 1536;
         vec[1] = Globals.NPCHEIGHT + (float)Math.sin(wobble)*0.025f;
 
         // Particle count grows with damage: Maximum 100, Value 40 gives 60*30/100 = 18; full
@@ -108,7 +108,7 @@ public class NPC extends Target {
             for (int i = 0; i < cnt; i++) {
                 // Particles above height 0.1 respawn at the base and emit nothing this frame.
                 if (parts[i * 3 + 2] > 0.1f) {
-                    parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
+                    parts[i * 3 + 0] = Globals.Rand.nextFloat() * (float)Math.PI * 2;
                     parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
                     parts[i * 3 + 2] = 0;
                 }
@@ -122,9 +122,9 @@ public class NPC extends Target {
                     // Size follows sin(height*30) and turns negative past about 0.105, which only
                     // the 0.1 respawn limit avoids.
                     float size = 0.5f*(float)Math.sin(parts[i*3+2] * 30);
-                    x1 = 0.5f * (float)Math.cos(parts[i*3+0]) * ((float)parts[i*3+2]/2 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[0];
+                    x1 = 0.5f * (float)Math.cos(parts[i*3+0]) * (parts[i*3+2]/2 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[0];
                     y1 = parts[i*3+2] + vec[1];
-                    z1 = 0.5f * (float)Math.sin(parts[i*3+0]) * ((float)parts[i*3+2]/2 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[2];
+                    z1 = 0.5f * (float)Math.sin(parts[i*3+0]) * (parts[i*3+2]/2 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[2];
 
                     // Rise is scaled by frame time against a 0.03 reference step.
                     parts[i*3+2] += parts[i*3+1] * time / 0.03f;

@@ -35,7 +35,7 @@ public class Nexus extends Target {
         // Particles are reseeded on every read, restarting the animation each update.
         parts = new float[Globals.PARTICLECOUNT * 3];
         for (int i = 0; i < Globals.PARTICLECOUNT; i++) {
-            parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
+            parts[i * 3 + 0] = Globals.Rand.nextFloat() * (float)Math.PI * 2;
             parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
             // Faction 0 starts all particles at 0.4, above the 0.3 cutoff, so none are ever drawn
             // or respawned.
@@ -51,8 +51,8 @@ public class Nexus extends Target {
     public void draw(int selfx, int selfy, int ssizex, int ssizey, float time)
     {
         float[] v4 = new float[8];
-        v4[0] = (float) (LocationX - selfx) * 1.5f / 1536;
-        v4[2] = -(float) (LocationY - selfy) * 1.5f / 1536;
+        v4[0] = (LocationX - selfx) * 1.5f / 1536;
+        v4[2] = -(LocationY - selfy) * 1.5f / 1536;
         // This height feeds only the projection; the mesh is drawn with -0.5.
         v4[1] = -0.45f;
         v4[3] = 1.0f;
@@ -100,8 +100,8 @@ public class Nexus extends Target {
     public void drawpart(int selfx, int selfy, float time)
     {
         float[] vec = new float[3];
-        vec[0] = (float)(LocationX - selfx) * 1.5f / 1536;
-        vec[2] = -(float)(LocationY - selfy) * 1.5f / 1536;
+        vec[0] = (LocationX - selfx) * 1.5f / 1536;
+        vec[2] = -(LocationY - selfy) * 1.5f / 1536;
         vec[1] = -0.5f;
 
         int partcnt = 0;
@@ -110,7 +110,7 @@ public class Nexus extends Target {
             // parked and unseen.
             if (parts[i*3+2] > 0.3f) {
                 if (Faction > 0) {
-                    parts[i * 3 + 0] = Globals.Rand.nextFloat() * 3.1415927f * 2;
+                    parts[i * 3 + 0] = Globals.Rand.nextFloat() * (float)Math.PI * 2;
                     parts[i * 3 + 1] = Globals.Rand.nextFloat() * 0.005f + 0.001f;
                     parts[i * 3 + 2] = 0;
                 }
@@ -127,9 +127,9 @@ public class Nexus extends Target {
                 // 0.5*sin(3) about 0.07.
                 float size = 0.5f*(float)Math.sin(parts[i*3+2] * 10);
                 // Spread radius divides height by 5, a tighter column than the NPC cloud.
-                float x1 = 0.5f * (float)Math.cos(parts[i*3+0]) * ((float)parts[i*3+2]/5 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[0];
+                float x1 = 0.5f * (float)Math.cos(parts[i*3+0]) * (parts[i*3+2]/5 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[0];
                 float y1 = parts[i*3+2] + vec[1];
-                float z1 = 0.5f * (float)Math.sin(parts[i*3+0]) * ((float)parts[i*3+2]/5 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[2];
+                float z1 = 0.5f * (float)Math.sin(parts[i*3+0]) * (parts[i*3+2]/5 + (float)Math.cos(parts[i*3+2] * (30 + parts[i*3+1]*10/0.005f))/20) + vec[2];
 
                 parts[i*3+2] += parts[i*3+1] * time / 0.03f;
 

@@ -25,7 +25,7 @@ public class Portal extends Target {
 		for (int i=0;i<Globals.PARTICLECOUNT;i++) {
 			// Seeds particles at random heights up to 1.3 so the column starts full instead of all
 			// rising from the base at once.
-			parts[i*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;
+			parts[i*3+0] = Globals.Rand.nextFloat()*(float)Math.PI*2f;
 			parts[i*3+1] = Globals.Rand.nextFloat()*0.01f+0.001f;
 			parts[i*3+2] = Globals.Rand.nextFloat()*1.3f;
 		}
@@ -43,7 +43,7 @@ public class Portal extends Target {
 		// country byte.
 		Stamp = ServerComm.readPacked(bb);
 		// The byte is signed, so values above 127 come out negative.
-		Country = (int)bb.get();
+		Country = bb.get();
 	}
 	
 	@Override
@@ -62,8 +62,8 @@ public class Portal extends Target {
 		// divides below away from zero.
 		if(vec[6]>0.1 && vec[4]<xmax && vec[4]>-xmax) {
 			GLES20.glUniform4fv(Globals._anicolslot, 1, addercol, 0);
-			vec[4]=vec[4]/vec[7]*(float)ssizex/2f;
-			vec[5] = vec[5]/vec[7]*(float)ssizey/2f;
+			vec[4]=vec[4]/vec[7]*ssizex/2f;
+			vec[5] = vec[5]/vec[7]*ssizey/2f;
 			vec[1]+=-0.05f;
 		GLES20.glUniformMatrix4fv(Globals._modelslot, 1, false, matrix, 0);
 		GLES20.glUniform4f(Globals._objectposslot, 0f, vec[1], 0f, 0f);
@@ -103,14 +103,14 @@ public class Portal extends Target {
 		for(int r=0;r<Globals.PARTICLECOUNT;r++) {
 			// A particle that rose past 1.3 is respawned near the base with a new angle and speed.
 			if(parts[r*3+2]>1.3f) {
-				parts[r*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;
+				parts[r*3+0] = Globals.Rand.nextFloat()*(float)Math.PI*2f;
 				parts[r*3+1] = Globals.Rand.nextFloat()*0.01f+0.001f;
 				parts[r*3+2] = 0.1f;
 			} else {
 				// Animation frame 0..3 comes from the particle's speed, not from time, so each
 				// particle keeps one atlas cell.
 				frame = (int)((parts[r*3+1]-0.001f)*16f/0.005f) % 4;
-				txx = (float)(4+frame)*0.125f;
+				txx = (4+frame)*0.125f;
 				tyy = 1f-0.125f*2f;
 				xx = (float)Math.cos(parts[r*3+0])*0.005f+vec[0];
 				yy = parts[r*3+2]+vec[1];

@@ -28,7 +28,7 @@ public class Siphon extends Target {
 		// Every read reallocates and reseeds all 30 particles, restarting the animation.
 		parts = new float[Globals.SIPHONPARTICLECOUNT*3];
 		for (int i=0;i<Globals.SIPHONPARTICLECOUNT;i++) {
-			parts[i*3+0] = Globals.Rand.nextFloat()*3.1415926536f*2f;
+			parts[i*3+0] = Globals.Rand.nextFloat()*(float)Math.PI*2f;
 			parts[i*3+1] = Globals.Rand.nextFloat()*0.005f+0.001f;
 			parts[i*3+2] = Globals.Rand.nextFloat()*0.3f;
 		}
@@ -46,8 +46,8 @@ public class Siphon extends Target {
 		Matrix.multiplyMV(vec, 4, Globals.mattotal, 0, vec, 0);
 		xmax = 160f+30f/vec[6];
 		if(vec[6]>0.1 && vec[4]<xmax && vec[4]>-xmax) {
-			vec[4]=vec[4]/vec[7]*(float)ssizex/2f;
-			vec[5] = vec[5]/vec[7]*(float)ssizey/2f;
+			vec[4]=vec[4]/vec[7]*ssizex/2f;
+			vec[5] = vec[5]/vec[7]*ssizey/2f;
 			vec[1]=-0.5f;
 
 			GLES20.glUniform4fv(Globals._anicolslot, 1, addercol, 0);
@@ -93,7 +93,7 @@ public class Siphon extends Target {
 			if(parts[r*3+2]>0.6f) { //max for 30-particle siphon
 				// New angles span only half a circle, unlike the full turn used for the seed
 				// values.
-				parts[r*3+0] = Globals.Rand.nextFloat()*3.1415926536f;
+				parts[r*3+0] = Globals.Rand.nextFloat()*(float)Math.PI;
 				parts[r*3+1] = Globals.Rand.nextFloat()*0.005f+0.001f;
 				parts[r*3+2] = 0.0f;
 			} else {

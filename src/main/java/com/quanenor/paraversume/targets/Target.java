@@ -25,7 +25,7 @@ public class Target {
 	public float[] addercol = new float[4];
 	public float[] matrix = new float[16];
 	public float rotation = 0f;
-	public Boolean actionon = false;
+	public boolean actionon = false;
 	public float actioncol = 0f;
 	public float wobblespeed;
 	public float wobble = 0;
@@ -52,7 +52,7 @@ public class Target {
 		Energy.read(bb);
 		Health.read(bb);
 		// rotation
-		rotation=(float)(bb.getShort())*3.1415926536f/180f;
+		rotation=bb.getShort()*(float)Math.PI/180f;
 		// Observers are told only after both counters and the rotation are updated.
 		Energy.notifyObservers();
 		Health.notifyObservers();
@@ -78,7 +78,7 @@ public class Target {
 		Matrix.translateM(matrix, 0, x, 0f, z);
 		// Rotates by pi minus rotation, so rotation 0 faces the model the other way; rotateM takes
 		// degrees.
-		Matrix.rotateM(matrix, 0, (float) (Math.PI-rotation) * (float) 180 / (float) Math.PI, 0f, 1f, 0f);
+		Matrix.rotateM(matrix, 0, (float) (Math.PI-rotation) * 180 / (float) Math.PI, 0f, 1f, 0f);
 	}
 	
 	/**

@@ -44,8 +44,8 @@ public class Turret extends Target {
 				GLES20.glUniform4f(Globals._anicolslot, (float)Math.abs(Math.cos(actioncol))/2f,0f,0f,0f);
 			} else
 				GLES20.glUniform4fv(Globals._anicolslot, 1, addercol, 0);
-			vec[4]=vec[4]/vec[7]*(float)ssizex/2f;
-			vec[5] = vec[5]/vec[7]*(float)ssizey/2f;
+			vec[4]=vec[4]/vec[7]*ssizex/2f;
+			vec[5] = vec[5]/vec[7]*ssizey/2f;
 			vec[1]+=-0.05f;
 		GLES20.glUniformMatrix4fv(Globals._modelslot, 1, false, matrix, 0);
 		GLES20.glUniform4f(Globals._objectposslot, 0f, vec[1], 0f, 0f);

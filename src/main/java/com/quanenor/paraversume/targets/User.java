@@ -23,7 +23,7 @@ public class User extends Target
 		parts=new float[Globals.USERPARTICLECOUNT*3];
 		for (int i=0; i<Globals.USERPARTICLECOUNT; i++)
 		{
-			parts[i*3+0]=Globals.Rand.nextFloat()*3.1415927f*2;
+			parts[i*3+0]=Globals.Rand.nextFloat()*(float)Math.PI*2;
 			parts[i*3+1]=Globals.Rand.nextFloat()*0.005f+0.001f;
 			// Third slot is each particle's age; multiplying by 0.0f starts every particle at age
 			// 0.
@@ -57,8 +57,8 @@ public class User extends Target
 	public void draw(int selfx,int selfy,int ssizex,int ssizey,float time)
 	{
 		wobble+=0.012435463f;
-		vec[0]=((float)(LocationX-selfx))*1.5f/1536.0f;
-		vec[2]=-((float)(LocationY-selfy))*1.5f/1536.0f;
+		vec[0]=(LocationX-selfx)*1.5f/1536.0f;
+		vec[2]=-(LocationY-selfy)*1.5f/1536.0f;
 		vec[1]=Globals.PLAYERHEIGHT+(float)Math.sin(wobble)*0.005f;
 		vec[3]=1.0f;
 
@@ -76,8 +76,8 @@ public class User extends Target
 			return;
 		}
 
-		vec[4]=vec[4]/vec[7]*(float)ssizex/2.0f;
-		vec[5]=vec[5]/vec[7]*(float)ssizey/2.0f;
+		vec[4]=vec[4]/vec[7]*ssizex/2.0f;
+		vec[5]=vec[5]/vec[7]*ssizey/2.0f;
 		
 		if (actionon)
 		{
@@ -97,8 +97,8 @@ public class User extends Target
 	@Override
 	public void drawpart(int selfx,int selfy,float time)
 	{
-		vec[0]=((float)(LocationX-selfx))*1.5f/1536.0f;
-		vec[2]=-((float)(LocationY-selfy))*1.5f/1536.0f;
+		vec[0]=(LocationX-selfx)*1.5f/1536.0f;
+		vec[2]=-(LocationY-selfy)*1.5f/1536.0f;
 		vec[1]=Globals.PLAYERHEIGHT+(float)Math.sin(wobble)*0.005f;
 
 		// Particle count grows with missing health, e.g. 25 of 100 missing gives 10; full health
@@ -113,14 +113,14 @@ public class User extends Target
 				// frame later.
 				if (parts[i*3+2]>0.6f)
 				{
-					parts[i*3+0]=Globals.Rand.nextFloat()*3.1415927f*2;
+					parts[i*3+0]=Globals.Rand.nextFloat()*(float)Math.PI*2;
 					parts[i*3+1]=Globals.Rand.nextFloat()*0.005f+0.001f;
 					parts[i*3+2]=0.0f;
 				} else
 				{
 					// Speed picks one of 4 sprite frames in the 0.125-wide atlas row at v=0.75.
 					int frame=((int)((parts[i*3+1]-0.001f)*16.0f/0.005f))%4;
-					float uvx=0.125f*(float)frame;
+					float uvx=0.125f*frame;
 					float uvy=0.75f;
 					
 					float size=0.5f*(float)Math.sin(parts[i*3+2]*30.0f);
