@@ -107,25 +107,25 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 		Globals.Mapper=new MapHandler();
 		// program for main
-		Globals.program1 = loadProgram("shaders/main.vsh", "shaders/main.fsh");
+		Globals.programmain = loadProgram("shaders/main.vsh", "shaders/main.fsh");
 
 		Globals.attrib_vertexCoords = GLES20.glGetAttribLocation(
-				Globals.program1, "position");
-		Globals.attrib_normal = GLES20.glGetAttribLocation(Globals.program1,
+				Globals.programmain, "position");
+		Globals.attrib_normal = GLES20.glGetAttribLocation(Globals.programmain,
 				"normal");
-		Globals.attrib_col = GLES20.glGetAttribLocation(Globals.program1,
+		Globals.attrib_texCoords = GLES20.glGetAttribLocation(Globals.programmain,
 				"texturec");
 
-		Globals._objectposslot = GLES20.glGetUniformLocation(Globals.program1,
+		Globals._objectposslot = GLES20.glGetUniformLocation(Globals.programmain,
 				"objectpos");
-		Globals._texcellslot = GLES20.glGetUniformLocation(Globals.program1,
+		Globals._texcellslot = GLES20.glGetUniformLocation(Globals.programmain,
 				"texcell");
 
-		Globals._projslot = GLES20.glGetUniformLocation(Globals.program1, "projection");
-		Globals._modelslot = GLES20.glGetUniformLocation(Globals.program1, "modelview");
-		Globals._anicolslot=GLES20.glGetUniformLocation(Globals.program1, "anicol");
-		Globals._lightslot= GLES20.glGetUniformLocation(Globals.program1, "lightpos");
-		Globals._fogcolslot= GLES20.glGetUniformLocation(Globals.program1, "fogcol");
+		Globals._projslot = GLES20.glGetUniformLocation(Globals.programmain, "projection");
+		Globals._modelslot = GLES20.glGetUniformLocation(Globals.programmain, "modelview");
+		Globals._anicolslot=GLES20.glGetUniformLocation(Globals.programmain, "anicol");
+		Globals._lightslot= GLES20.glGetUniformLocation(Globals.programmain, "lightpos");
+		Globals._fogcolslot= GLES20.glGetUniformLocation(Globals.programmain, "fogcol");
 
 		// program for ortho
 		
@@ -305,7 +305,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		// example, ssizex*55/320 is 55 px on a 320-wide screen and 165 px on a 960-wide one.
 		pixelscaler=(float)ssizex/320;
 		Matrix.perspectiveM(mProjectionMatrix, 0, 65f, ratio, 0.1f, 100f);
-		GLES20.glUseProgram(Globals.program1);
+		GLES20.glUseProgram(Globals.programmain);
 		checkGlError("S1");
 		GLES20.glUniformMatrix4fv(Globals._projslot,1,false,mProjectionMatrix,0);
 		checkGlError("S2");
@@ -1089,7 +1089,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		GLES20.glDisableVertexAttribArray(Globals.orttexslot);
 
 		// ---
-		GLES20.glUseProgram(Globals.program1);
+		GLES20.glUseProgram(Globals.programmain);
 		checkGlError("DF5");
 		GLES20.glUniformMatrix4fv(Globals._projslot,1,false,mProjectionMatrix,0);
 		checkGlError("DF6");
@@ -1100,9 +1100,9 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		GLES20.glVertexAttribPointer(Globals.attrib_vertexCoords, 3,
 				GLES20.GL_FLOAT, false, 4 * (3 + 3 + 2), 0);
 		checkGlError("DF9");
-		GLES20.glEnableVertexAttribArray(Globals.attrib_col);
+		GLES20.glEnableVertexAttribArray(Globals.attrib_texCoords);
 		checkGlError("DF10");
-		GLES20.glVertexAttribPointer(Globals.attrib_col, 2, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(Globals.attrib_texCoords, 2, GLES20.GL_FLOAT,
 				false, 4 * (3 + 3 + 2), 3 * 4);
 		checkGlError("DF11");
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
@@ -1985,7 +1985,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, Observer {
 		Globals.partright[4] = Globals.PARTICLESIZE;Globals.partright[5] = 0;Globals.partright[6] = 0;
 		Matrix.multiplyMV(Globals.partright, 0, mat, 0, Globals.partright, 4);
 		
-		GLES20.glUseProgram(Globals.program1);checkGlError("RM1");
+		GLES20.glUseProgram(Globals.programmain);checkGlError("RM1");
 		GLES20.glUniformMatrix4fv(Globals._modelslot,	1, false,mViewMatrix, 0);checkGlError("RM2");
 		
 		GLES20.glUseProgram(Globals.programmap);checkGlError("RM3");

@@ -193,7 +193,7 @@ public class Globals
   static int _fogcolslot;
   public static int _modelslot;
 
-	public static int attrib_col;
+	public static int attrib_texCoords;
 	static int attrib_normal;
 	static int attrib_vertexCoords;
   static int attrsuserid;
@@ -216,7 +216,7 @@ public class Globals
 
 	static int mapprojslot;
 	static int programmap;
-	static int program1;
+	static int programmain;
 	static int programortho;
 	static int programminimap;
 	static int partmatprojection;

@@ -219,7 +219,7 @@ public class MapHandler {
                     GameRenderer.checkGlError("Map");
                     GLES20.glUniform4f(Globals._skyshadeslot, 0.95686275f * azz / 20.0f, 0.89411765f * azz / 20.0f, azz * 0.8039216f / 20.0f, 1.0f);
                     GameRenderer.checkGlError("Map");
-                    GLES20.glUseProgram(Globals.program1);
+                    GLES20.glUseProgram(Globals.programmain);
                     GameRenderer.checkGlError("Map");
                     // Reads Globals.sunpos on the GL thread, so it may already hold a later
                     // MoveTo's value.
