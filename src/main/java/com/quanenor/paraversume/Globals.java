@@ -580,12 +580,10 @@ public class Globals
 
       byte[] buffer = new byte[10240]; 
       int len1 = 0;
-      int downloadedSize = 0;
       // A read that returns zero bytes also ends the loop.
       while ((len1 = is.read(buffer)) > 0) 
       {
           fos.write(buffer, 0, len1);
-          downloadedSize += len1;
       }
       fos.close();
       is.close();

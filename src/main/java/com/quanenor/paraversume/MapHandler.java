@@ -98,11 +98,8 @@ public class MapHandler {
 
                                 byte[] buffer = new byte[10240];
                                 int len1 = 0;
-                                int nl = 0;
-                                // The byte total nl is counted but never read.
                                 while ((len1 = is.read(buffer)) > 0) {
                                     fos.write(buffer, 0, len1);
-                                    nl = nl + len1;
                                 }
                                 fos.close();
                                 is.close();
